@@ -1,0 +1,37 @@
+package com.valvozo.android;
+
+import app.cards.HttpRequester;
+import app.cards.ValueFactory;
+
+/**
+ * Factory for HttpRequester. Each get() calls provideRequester() again, so any reuse of one
+ * instance depends on AppModule.
+ */
+public final class RequesterProvider implements ValueFactory<HttpRequester> {
+  private final AppModule module;
+
+  public RequesterProvider(AppModule module) {
+    assert module != null;
+    this.module = module;
+  }
+
+  @Override public HttpRequester get() {
+    return provideRequester();
+  }
+
+  /**
+   * Proxies a call to {@link AppModule#provideRequester()}.
+   */
+  public HttpRequester provideRequester() {
+    HttpRequester requester = module.provideRequester();
+    // A null from the module fails here with a NullPointerException.
+    if (requester == null) {
+      throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
+    }
+    return requester;
+  }
+
+  public static ValueFactory<HttpRequester> create(AppModule module) {
+    return new RequesterProvider(module);
+  }
+}
