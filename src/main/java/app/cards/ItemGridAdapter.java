@@ -134,12 +134,12 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
     /** 加载更多数据
      * 通过nextUrl 请求更多数据 */
     private void loadMoreItems() {
-        SdkEntryPoint.getInstance().getAdController().requestItems(nextUrl, new ResponseListener() {
+        SdkEntryPoint.EntryPointFactory.getInstance().getAdController().loadMoreAds(nextUrl, new ResponseListener() {
             /** 通过网络获取数据访问成功
              * @param response nextUrl 对应的返回结果
              */
             @Override
-            public void onSuccess(ApiResponse response) {
+            public void onSuccess(HttpResponse response) {
                 // A parse failure is swallowed: no items are added, nextUrl and retryCount stay as
                 // they were, and nothing is notified.
                 try {
@@ -197,7 +197,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
             private void markExhaustedOnMain() {
                 // The flag is written by a task on the executor's MAIN thread, not inside the
                 // response callback.
-                SdkEntryPoint.getInstance().getExecutor().execute(TaskRunner.ThreadType.MAIN, new Runnable() {
+                SdkEntryPoint.EntryPointFactory.getInstance().getExecutor().execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
                     @Override
                     public void run() {
                         loadStatus.markExhausted();
@@ -207,7 +207,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
 
             /** 出现异常的话，更新请求状态 */
             @Override
-            public void onError(ApiResponse response) {
+            public void onFailure(HttpResponse response) {
                 try {
                     ItemPage pager = ItemPage.parse(response.getBody());
                     // An ErrorPage with any code other than NO_ADS is retried. NO_ADS or any other
@@ -227,7 +227,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
             }
 
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 retryOrGiveUp();
             }
 
@@ -241,7 +241,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
                     ++retryCount;
                     // Passing this listener routes the retry's result through the same handling.
                     // The retry uses the current nextUrl.
-                    SdkEntryPoint.getInstance().getAdController().requestItems(nextUrl, this);
+                    SdkEntryPoint.EntryPointFactory.getInstance().getAdController().loadMoreAds(nextUrl, this);
                 } else {
                     retryCount = 0;
                     Logger.warn("Couldn't load more items");
@@ -290,7 +290,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
         for (int i = first; i <= last; i++) {
             Boolean loaded = itemLoaded.get(i);
             if (loaded != null && !loaded) {
-                SdkEntryPoint.getInstance().getAdController().trackImpression(items.get(i));
+                SdkEntryPoint.EntryPointFactory.getInstance().getAdController().sendImpression(items.get(i));
                 itemLoaded.put(i, true);
             }
         }

@@ -13,16 +13,15 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cards.AdPayload;
+import app.cards.AdPage;
 import app.cards.AdPayloadHandler;
-import app.cards.ErrorPayload;
-import app.cards.HttpRequester;
+import app.cards.ErrorPage;
+import app.cards.HttpConnector;
 import app.cards.HttpResponse;
-import app.cards.LinkPayload;
 import app.cards.LoadingIndicator;
-import app.cards.Payload;
+import app.cards.ItemPage;
 import app.cards.ResponseListener;
-import app.cards.SdkLogger;
+import app.cards.Logger;
 import app.cards.TaskExecutor;
 
 import com.valvozo.android.storage.ContentStore;
@@ -52,7 +51,7 @@ public class AdActionHandler {
   private ApiClient adLoader;
   private SdkServerClient adConfig;
   private TaskExecutor executor;
-  private final HttpRequester requester;
+  private final HttpConnector requester;
 
   /**
    * No argument is checked for null. A null dependency only fails when a method that uses it runs.
@@ -63,7 +62,7 @@ public class AdActionHandler {
       TaskExecutor executor,
       ApiClient adLoader,
       SdkServerClient adConfig,
-      HttpRequester requester) {
+      HttpConnector requester) {
     this.context = context;
     this.prefsStorage = prefsStorage;
     this.metricsStorage = metricsStorage;
@@ -73,15 +72,15 @@ public class AdActionHandler {
     this.requester = requester;
   }
 
-  public void sendImpression(final Payload.Trackable objectWithTracking) {
-    sendTrackingRequest(objectWithTracking.getImpressionUrl(), HttpRequester.Method.POST);
+  public void sendImpression(final ItemPage.Item objectWithTracking) {
+    sendTrackingRequest(objectWithTracking.getImpressionUrl(), HttpConnector.Method.POST);
   }
 
-  public void sendTrackingRequest(final String trackingTemplate, final HttpRequester.Method requestType) {
+  public void sendTrackingRequest(final String trackingTemplate, final HttpConnector.Method requestType) {
     postTrackingAsync(trackingTemplate, requestType);
   }
 
-  private void postTrackingAsync(final String trackUrl, final HttpRequester.Method requestType) {
+  private void postTrackingAsync(final String trackUrl, final HttpConnector.Method requestType) {
     // A null or empty URL schedules nothing and reports nothing.
     if (!TextUtils.isEmpty(trackUrl)) {
       executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
@@ -89,11 +88,11 @@ public class AdActionHandler {
           try {
             // If no session id is stored, JSONObject.put with a null value leaves the key out, so
             // the body is just "{}".
-            String sessionId = prefsStorage.get(LocalStorage.Key.SESSION_ID);
+            String sessionId = prefsStorage.getString(LocalStorage.Key.SESSION_ID);
             JSONObject body = new JSONObject();
             // GET requests carry the session under "CTV-SessionId" and all other methods under
             // "sessionId".
-            if (requestType.equals(HttpRequester.Method.GET)) {
+            if (requestType.equals(HttpConnector.Method.GET)) {
               body.put("CTV-SessionId", sessionId);
             } else {
               body.put("sessionId", sessionId);
@@ -102,7 +101,7 @@ public class AdActionHandler {
             // warning below.
             requester.request(trackUrl, body.toString(), requestType).isSuccessful();
           } catch (JSONException | IOException e) {
-            SdkLogger.warn("Error while registering ad impression");
+            Logger.warn("Error while registering ad impression");
             if (ColorTvSdk.isDebugMode()) {
               e.printStackTrace();
             }
@@ -113,14 +112,14 @@ public class AdActionHandler {
   }
 
   public void postUrl(final String url) {
-    postTrackingAsync(url, HttpRequester.Method.POST);
+    postTrackingAsync(url, HttpConnector.Method.POST);
   }
 
-  public void postLinkUrl(final LinkPayload.Link element) {
+  public void postLinkUrl(final ItemPage.Item element) {
     postUrl(element.getUrl());
   }
 
-  public void handleAdClick(final Activity activity, final AdPayload.Ad ad) {
+  public void handleAdClick(final Activity activity, final AdPage.Ad ad) {
     processAdClick(activity, ad, null);
   }
 
@@ -128,7 +127,7 @@ public class AdActionHandler {
    * This work runs on the NETWORK thread. resolveRedirect only queues another NETWORK task, so
    * hide() runs without waiting for the redirect to finish.
    */
-  public void processAdClick(final Activity activity, final AdPayload.Ad ad, final OpenCallback openCallback) {
+  public void processAdClick(final Activity activity, final AdPage.Ad ad, final OpenCallback openCallback) {
     executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
       @Override public void run() {
         LoadingIndicator.show(activity);
@@ -139,7 +138,7 @@ public class AdActionHandler {
     });
   }
 
-  public void trackClickAsync(final Payload.Trackable ad) {
+  public void trackClickAsync(final ItemPage.Item ad) {
     executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
       @Override public void run() {
         recordClick(ad);
@@ -151,7 +150,7 @@ public class AdActionHandler {
    * A click is counted only when the click URL is non-empty. An IOException from the POST is
    * swallowed and printed only in debug mode.
    */
-  private void recordClick(Payload.Trackable ad) {
+  private void recordClick(ItemPage.Item ad) {
     try {
       if (!TextUtils.isEmpty(ad.getClickUrl())) {
         registerClick(ad);
@@ -167,49 +166,49 @@ public class AdActionHandler {
    * The counter and the event are recorded before the POST, so both stay recorded even when the
    * request throws.
    */
-  private void registerClick(Payload.Trackable ad) throws IOException {
+  private void registerClick(ItemPage.Item ad) throws IOException {
     metricsStorage.increment(ContentStore.Counter.CLICKS_COUNT);
     processLink(ad);
-    requester.request(ad.getClickUrl(), "{}", HttpRequester.Method.POST);
+    requester.request(ad.getClickUrl(), "{}", HttpConnector.Method.POST);
   }
 
   /**
-   * Only an AdPayload.Ad with a non-empty event name queues an event. Other Trackables are
+   * Only an AdPage.Ad with a non-empty event name queues an event. Other Trackables are
    * ignored.
    */
-  private void processLink(Payload.Trackable ad) {
-    if (ad instanceof AdPayload.Ad) {
-      AdPayload.Ad creative = (AdPayload.Ad) ad;
+  private void processLink(ItemPage.Item ad) {
+    if (ad instanceof AdPage.Ad) {
+      AdPage.Ad creative = (AdPage.Ad) ad;
       if (!TextUtils.isEmpty(creative.getEventName())) {
         sendLinkTracking(creative);
       }
     }
   }
 
-  private void sendLinkTracking(AdPayload.Ad creative) {
+  private void sendLinkTracking(AdPage.Ad creative) {
     SdkEntryPoint.EntryPointFactory.getInstance().getEventStore().add(creative.getEventName());
   }
 
   /**
    * Queues the ad's event without counting a click or sending any request.
    */
-  public void handleAdLink(AdPayload.Ad ad) {
+  public void handleAdLink(AdPage.Ad ad) {
     processLink(ad);
   }
 
-  public void resolveRedirect(final Activity activity, final AdPayload.Ad ad, final OpenCallback openCallback) {
+  public void resolveRedirect(final Activity activity, final AdPage.Ad ad, final OpenCallback openCallback) {
     executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
       @Override public void run() {
-        final HttpRequester.RedirectCallback redirectCallbackArg = createRedirectCallback(activity, ad, openCallback);
+        final HttpConnector.RedirectCallback redirectCallbackArg = createRedirectCallback(activity, ad, openCallback);
         followRedirect(activity, ad.getUrl(), openCallback, redirectCallbackArg);
       }
     });
   }
 
-  private HttpRequester.RedirectCallback createRedirectCallback(final Activity activity, final AdPayload.Ad ad, final OpenCallback openCallback) {
-    return new HttpRequester.RedirectCallback() {
+  private HttpConnector.RedirectCallback createRedirectCallback(final Activity activity, final AdPage.Ad ad, final OpenCallback openCallback) {
+    return new HttpConnector.RedirectCallback() {
       @Override public void onRedirect(String redirectionUrl) {
-        SdkLogger.debug("redirectionUrl: " + redirectionUrl);
+        Logger.debug("redirectionUrl: " + redirectionUrl);
         openRedirectUrl(activity, redirectionUrl, ad, openCallback);
       }
 
@@ -223,10 +222,10 @@ public class AdActionHandler {
    * For example, a URL whose query is a=1, with session s1, becomes a URL whose query is
    * a=1&sessionId=s1. With no session, the URL is used unchanged.
    */
-  private void followRedirect(final Activity activity, final String url, final OpenCallback openCallback, final HttpRequester.RedirectCallback listener) {
+  private void followRedirect(final Activity activity, final String url, final OpenCallback openCallback, final HttpConnector.RedirectCallback listener) {
     try {
       // add session id to redirectionUrl
-      String sessionId = prefsStorage.get(LocalStorage.Key.SESSION_ID);
+      String sessionId = prefsStorage.getString(LocalStorage.Key.SESSION_ID);
       String urlWithSession = url;
       if (!TextUtils.isEmpty(sessionId)) {
         urlWithSession = Uri.parse(url).buildUpon().appendQueryParameter("sessionId", sessionId).build().toString();
@@ -245,14 +244,14 @@ public class AdActionHandler {
    * onSuccess fires only after startActivity returns. If no app can handle the URL, the store URL
    * is tried next.
    */
-  private void openRedirectUrl(Activity activity, String redirectionUrl, AdPayload.Ad ad, OpenCallback openCallback) {
+  private void openRedirectUrl(Activity activity, String redirectionUrl, AdPage.Ad ad, OpenCallback openCallback) {
     try {
       startViewIntent(redirectionUrl, activity);
       if (openCallback != null) {
         openCallback.onSuccess();
       }
     } catch (ActivityNotFoundException e) {
-      SdkLogger.debug("Application which could handle " + ad.getUrl() + " url is not installed"
+      Logger.debug("Application which could handle " + ad.getUrl() + " url is not installed"
         + "Redirecting to app store");
       openDeepLinkOrFallback(activity, ad, openCallback);
     }
@@ -270,7 +269,7 @@ public class AdActionHandler {
    * An empty store URL, or no app able to open it, ends in showOpenError. Either way the callback
    * gets exactly one result.
    */
-  private void openDeepLinkOrFallback(Activity activity, AdPayload.Ad ad, OpenCallback openCallback) {
+  private void openDeepLinkOrFallback(Activity activity, AdPage.Ad ad, OpenCallback openCallback) {
     String url = "";
     try {
       url = ad.getStoreUrl();
@@ -283,7 +282,7 @@ public class AdActionHandler {
         showOpenError(activity, openCallback);
       }
     } catch (ActivityNotFoundException e) {
-      SdkLogger.debug("Application which could handle " + url + " url is not installed");
+      Logger.debug("Application which could handle " + url + " url is not installed");
       showOpenError(activity, openCallback);
     }
   }
@@ -305,27 +304,27 @@ public class AdActionHandler {
   }
 
   /**
-   * All listener calls are posted to MAIN. A successful status that parses to an ErrorPayload
+   * All listener calls are posted to MAIN. A successful status that parses to an ErrorPage
    * still counts as a failure.
    */
   public void loadMoreAds(final String url, final ResponseListener listener) {
     executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
       @Override public void run() {
         try {
-          final HttpResponse response = adLoader.fetchWithDeviceId(url, prefsStorage.get(LocalStorage.Key.ADVERTISING_ID));
+          final HttpResponse response = adLoader.fetchWithDeviceId(url, prefsStorage.getString(LocalStorage.Key.ADVERTISING_ID));
           if (response.isSuccessful()) {
-            Payload responseData = Payload.parse(response.getBody());
-            if (responseData instanceof ErrorPayload) {
+            ItemPage responseData = ItemPage.parse(response.getBody());
+            if (responseData instanceof ErrorPage) {
               executor.execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
                 @Override public void run() {
                   listener.onFailure(response);
                 }
               });
             } else {
-              // Only an AdPayload is passed to AdPayloadHandler, before onSuccess. Other payload
+              // Only an AdPage is passed to AdPayloadHandler, before onSuccess. Other payload
               // types reach onSuccess untouched.
-              if (responseData instanceof AdPayload) {
-                AdPayloadHandler.handle(context, adConfig, (AdPayload) responseData);
+              if (responseData instanceof AdPage) {
+                AdPayloadHandler.handle(context, adConfig, (AdPage) responseData);
               }
               executor.execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
                 @Override public void run() {
@@ -334,7 +333,7 @@ public class AdActionHandler {
               });
             }
           } else {
-            SdkLogger.error("Error while loading more ads, status code: " + response.getStatusCode());
+            Logger.error("Error while loading more ads, status code: " + response.getStatusCode());
             executor.execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
               @Override public void run() {
                 listener.onFailure(response);
@@ -342,7 +341,7 @@ public class AdActionHandler {
             });
           }
         } catch (JSONException | IOException e) {
-          SdkLogger.error("Error while loading more ads");
+          Logger.error("Error while loading more ads");
           if (ColorTvSdk.isDebugMode()) {
             e.printStackTrace();
           }
@@ -360,7 +359,7 @@ public class AdActionHandler {
    * Sends the same body, for example {"email":"x"}, twice: once to the click URL with no result
    * reported, and once to the ad URL, whose result goes to listener.
    */
-  public void subscribeEngagement(final Activity activity, final AdPayload.Ad ad, boolean isEmail, final String address, final ResponseListener listener) {
+  public void subscribeEngagement(final Activity activity, final AdPage.Ad ad, boolean isEmail, final String address, final ResponseListener listener) {
     LoadingIndicator.show(activity);
     final String key = isEmail ? "email" : "phone";
     subscribeAsync(ad.getClickUrl(), key, address);
@@ -400,10 +399,10 @@ public class AdActionHandler {
       HttpResponse response = postSubscription(finalUrl, key, address);
       notifySubscriptionResult(activity, response, listener);
     } catch (JSONException e) {
-      SdkLogger.warn("Error while subscribing to engagement, could not parse JSON");
+      Logger.warn("Error while subscribing to engagement, could not parse JSON");
       notifySubscriptionError(activity, listener, e);
     } catch (IOException e) {
-      SdkLogger.warn("Error while subscribing to engagement, error connecting to server");
+      Logger.warn("Error while subscribing to engagement, error connecting to server");
       notifySubscriptionError(activity, listener, e);
     }
   }
@@ -411,7 +410,7 @@ public class AdActionHandler {
   private HttpResponse postSubscription(String finalUrl, String key, String address) throws IOException, JSONException {
     final JSONObject body = new JSONObject();
     body.put(key, address);
-    return requester.request(finalUrl, body.toString(), HttpRequester.Method.POST);
+    return requester.request(finalUrl, body.toString(), HttpConnector.Method.POST);
   }
 
   /**
@@ -431,7 +430,7 @@ public class AdActionHandler {
           LoadingIndicator.hide(activity);
         } catch (IOException e) {
           notifySubscriptionError(activity, listener, e);
-          SdkLogger.warn("Error while subscribing to engagement, error connecting to server");
+          Logger.warn("Error while subscribing to engagement, error connecting to server");
         }
       }
     });
@@ -460,15 +459,15 @@ public class AdActionHandler {
     executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
       @Override public void run() {
         try {
-          final HttpResponse response = requester.request(url, null, HttpRequester.Method.GET);
+          final HttpResponse response = requester.request(url, null, HttpConnector.Method.GET);
           if (response.isSuccessful()) {
             listener.onResponse(response);
           } else {
-            SdkLogger.error("Error while fetching VAST ad, status code: " + response.getStatusCode());
+            Logger.error("Error while fetching VAST ad, status code: " + response.getStatusCode());
             listener.onFailure(response);
           }
         } catch (IOException e) {
-          SdkLogger.error("Error while fetching VAST ad, could not connect to server");
+          Logger.error("Error while fetching VAST ad, could not connect to server");
           if (ColorTvSdk.isDebugMode()) {
             e.printStackTrace();
           }

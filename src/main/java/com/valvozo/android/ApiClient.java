@@ -73,8 +73,8 @@ public class ApiClient {
         HttpResponse urlConnectionResponse = new HttpResponse(urlConnection);
         // The body is read here so that it can be logged; the same response object is then
         // returned to the caller.
-        String debugResponseContent = urlConnectionResponse.readBody();
-        Logger.debug("Response " + HttpConnector.Method.GET.name() + ": " + url + "\n => \n" + urlConnectionResponse.getResponseCode() + " | " + debugResponseContent);
+        String debugResponseContent = urlConnectionResponse.getBody();
+        Logger.debug("Response " + HttpConnector.Method.GET.name() + ": " + url + "\n => \n" + urlConnectionResponse.getStatusCode() + " | " + debugResponseContent);
         return urlConnectionResponse;
     }
 
@@ -162,8 +162,8 @@ public class ApiClient {
 
         // Debug logging for response
         HttpResponse urlConnectionResponse = new HttpResponse(urlConnection);
-        String debugResponseContent = urlConnectionResponse.readBody();
-        Logger.debug("Response " + HttpConnector.Method.GET.name() + ": " + url + "\n => \n" + urlConnectionResponse.getResponseCode() + " | " + debugResponseContent);
+        String debugResponseContent = urlConnectionResponse.getBody();
+        Logger.debug("Response " + HttpConnector.Method.GET.name() + ": " + url + "\n => \n" + urlConnectionResponse.getStatusCode() + " | " + debugResponseContent);
         return urlConnectionResponse;
     }
 

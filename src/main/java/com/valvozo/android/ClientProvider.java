@@ -4,7 +4,7 @@ import com.valvozo.android.storage.CacheStorage;
 import com.valvozo.android.storage.LocalStorage;
 import com.valvozo.android.storage.UserProfile;
 
-import app.cards.HttpRequester;
+import app.cards.HttpConnector;
 import app.cards.TaskExecutor;
 import app.cards.ValueFactory;
 import app.cards.ValueProvider;
@@ -20,7 +20,7 @@ public final class ClientProvider implements ValueFactory<SdkServerClient> {
   private final ValueProvider<ApiClient> adLoader;
   private final ValueProvider<TaskExecutor> executor;
   private final ValueProvider<UserProfile> profile;
-  private final ValueProvider<HttpRequester> requester;
+  private final ValueProvider<HttpConnector> requester;
 
   public ClientProvider(
       AppModule module,
@@ -29,7 +29,7 @@ public final class ClientProvider implements ValueFactory<SdkServerClient> {
       ValueProvider<ApiClient> adLoader,
       ValueProvider<TaskExecutor> executor,
       ValueProvider<UserProfile> profile,
-      ValueProvider<HttpRequester> requester) {
+      ValueProvider<HttpConnector> requester) {
     // These checks run only with assertions enabled. Otherwise a null is stored and fails with a
     // NullPointerException at the first get().
     assert module != null;
@@ -53,7 +53,7 @@ public final class ClientProvider implements ValueFactory<SdkServerClient> {
   }
 
   /**
-   * Proxies a call to {@link AppModule#provideClient(LocalStorage, CacheStorage, ApiClient, TaskExecutor, UserProfile, HttpRequester)}.
+   * Proxies a call to {@link AppModule#provideClient(LocalStorage, CacheStorage, ApiClient, TaskExecutor, UserProfile, HttpConnector)}.
    */
   public SdkServerClient provideClient() {
     // Each call asks all six providers again, in the order the module method takes them, and keeps
@@ -74,7 +74,7 @@ public final class ClientProvider implements ValueFactory<SdkServerClient> {
       ValueProvider<ApiClient> adLoader,
       ValueProvider<TaskExecutor> executor,
       ValueProvider<UserProfile> profile,
-      ValueProvider<HttpRequester> requester) {
+      ValueProvider<HttpConnector> requester) {
     return new ClientProvider(module, prefsStorage, cacheStorage, adLoader, executor, profile, requester);
   }
 }

@@ -26,7 +26,7 @@ public class ColorTvSdk {
         // On API levels below 21 this returns quietly with only a warning, before any argument
         // check, so an empty appId or null context does not throw on those devices.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            Logger.warning("Android API level < 21, AdKit SDK will not initialize");
+            Logger.warn("Android API level < 21, AdKit SDK will not initialize");
             return;
         }
 

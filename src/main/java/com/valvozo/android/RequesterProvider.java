@@ -1,13 +1,13 @@
 package com.valvozo.android;
 
-import app.cards.HttpRequester;
+import app.cards.HttpConnector;
 import app.cards.ValueFactory;
 
 /**
- * Factory for HttpRequester. Each get() calls provideRequester() again, so any reuse of one
+ * Factory for HttpConnector. Each get() calls provideRequester() again, so any reuse of one
  * instance depends on AppModule.
  */
-public final class RequesterProvider implements ValueFactory<HttpRequester> {
+public final class RequesterProvider implements ValueFactory<HttpConnector> {
   private final AppModule module;
 
   public RequesterProvider(AppModule module) {
@@ -15,15 +15,15 @@ public final class RequesterProvider implements ValueFactory<HttpRequester> {
     this.module = module;
   }
 
-  @Override public HttpRequester get() {
+  @Override public HttpConnector get() {
     return provideRequester();
   }
 
   /**
    * Proxies a call to {@link AppModule#provideRequester()}.
    */
-  public HttpRequester provideRequester() {
-    HttpRequester requester = module.provideRequester();
+  public HttpConnector provideRequester() {
+    HttpConnector requester = module.provideRequester();
     // A null from the module fails here with a NullPointerException.
     if (requester == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
@@ -31,7 +31,7 @@ public final class RequesterProvider implements ValueFactory<HttpRequester> {
     return requester;
   }
 
-  public static ValueFactory<HttpRequester> create(AppModule module) {
+  public static ValueFactory<HttpConnector> create(AppModule module) {
     return new RequesterProvider(module);
   }
 }

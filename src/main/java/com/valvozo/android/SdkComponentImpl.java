@@ -12,29 +12,29 @@ import app.cards.AdQueue;
 import app.cards.EventTracker;
 import app.cards.HttpConnector;
 import app.cards.Injector;
-import app.cards.InstanceProvider;
+import app.cards.ValueProvider;
 import app.cards.ProviderCache;
 import app.cards.TaskExecutor;
 
 /**
  * Builds the SDK's object graph from a single AppModule.
  */
-public final class SdkComponentImpl implements SdkComponent {
-    private InstanceProvider<ApiClient> provideApiClientProvider;
+public final class SdkComponentImpl implements SdkEntryPoint {
+    private ValueProvider<ApiClient> provideApiClientProvider;
     private Injector<ColorTvCore> colorTvCoreMembersInjector;
-    private InstanceProvider<LocalStorage> provideLocalStorageProvider;
-    private InstanceProvider<TaskExecutor> provideExecutorProvider;
-    private InstanceProvider<CacheStorage> provideCacheStorageProvider;
-    private InstanceProvider<SdkServerClient> provideSdkServerClientProvider;
-    private InstanceProvider<UserProfile> provideUserProfileProvider;
-    private InstanceProvider<HttpConnector> provideHttpConnectorProvider;
-    private InstanceProvider<EventTracker> provideEventsProvider;
-    private InstanceProvider<ContentStore> provideMetricsStorageProvider;
-    private InstanceProvider<ConfigStorage> provideConfigStorageProvider;
-    private InstanceProvider<SessionStorage> provideSessionStorageProvider;
-    private InstanceProvider<AdActionHandler> provideAdControllerProvider;
-    private InstanceProvider<AdQueue> provideTrackerProvider;
-    private InstanceProvider<EventStorage> provideEventStorageProvider;
+    private ValueProvider<LocalStorage> provideLocalStorageProvider;
+    private ValueProvider<TaskExecutor> provideExecutorProvider;
+    private ValueProvider<CacheStorage> provideCacheStorageProvider;
+    private ValueProvider<SdkServerClient> provideSdkServerClientProvider;
+    private ValueProvider<UserProfile> provideUserProfileProvider;
+    private ValueProvider<HttpConnector> provideHttpConnectorProvider;
+    private ValueProvider<EventTracker> provideEventsProvider;
+    private ValueProvider<ContentStore> provideMetricsStorageProvider;
+    private ValueProvider<ConfigStorage> provideConfigStorageProvider;
+    private ValueProvider<SessionStorage> provideSessionStorageProvider;
+    private ValueProvider<AdActionHandler> provideAdControllerProvider;
+    private ValueProvider<AdQueue> provideTrackerProvider;
+    private ValueProvider<EventStorage> provideEventStorageProvider;
 
     private SdkComponentImpl(ComponentBuilder builder) {
         // build() is the only caller, and it has already rejected a missing module.
@@ -177,7 +177,7 @@ public final class SdkComponentImpl implements SdkComponent {
         private ComponentBuilder() {
         }
 
-        public SdkComponent build() {
+        public SdkEntryPoint build() {
             if (colorTvSdkModule == null) {
                 throw new IllegalStateException("colorTvSdkModule must be set");
             }

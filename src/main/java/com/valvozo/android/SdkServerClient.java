@@ -31,9 +31,9 @@ import app.cards.ConnectionSpeedMonitor;
 import app.cards.HttpConnector;
 import app.cards.MediaFile;
 import app.cards.MediaFileSelector;
-import app.cards.Response;
-import app.cards.ResponseCallback;
-import app.cards.SdkLog;
+import app.cards.HttpResponse;
+import app.cards.ResponseListener;
+import app.cards.Logger;
 import app.cards.TaskExecutor;
 import app.cards.VastCallback;
 import app.cards.VastModel;
@@ -83,7 +83,7 @@ public class SdkServerClient {
             return;
         }
 
-        executor.execute(TaskExecutor.Target.NETWORK, new Runnable() {
+        executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -91,15 +91,15 @@ public class SdkServerClient {
                     data.put("sdkVersion", "2.1.0");
                     data.put("appVersion", storage.getString(LocalStorage.Key.APP_VERSION));
 
-                    Response response = adManager.reportInstall(appId, adId, data.toString());
+                    HttpResponse response = adManager.reportInstall(appId, adId, data.toString());
                     if (response.getStatusCode() == 200) {
-                        SdkLog.info("SERVER: Registered SDK");
+                        Logger.info("SERVER: Registered SDK");
                         storage.putBoolean(LocalStorage.FlagKey.REGISTERED_INSTALLATION, true);
                     } else {
-                        SdkLog.warn("Error while registering SDK, status code: " + response.getStatusCode());
+                        Logger.warn("Error while registering SDK, status code: " + response.getStatusCode());
                     }
                 } catch (IOException e) {
-                    SdkLog.warn("Error while registering SDK because of server connection exception");
+                    Logger.warn("Error while registering SDK because of server connection exception");
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
                     }
@@ -126,19 +126,19 @@ public class SdkServerClient {
             return;
         }
 
-        executor.execute(TaskExecutor.Target.NETWORK, new Runnable() {
+        executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
             @Override
             public void run() {
                 try {
-                    Response response = adManager.reportConversion(appId, adId, referrer);
+                    HttpResponse response = adManager.reportConversion(appId, adId, referrer);
                     if (response.getStatusCode() == 200) {
-                        SdkLog.debug("REFERRER: Successfully registered");
+                        Logger.debug("REFERRER: Successfully registered");
                         storage.putBoolean(LocalStorage.FlagKey.REGISTERED_REFERRER, true);
                     } else {
-                        SdkLog.warn("Error while registering referrer, server response code " + response.getStatusCode());
+                        Logger.warn("Error while registering referrer, server response code " + response.getStatusCode());
                     }
                 } catch (IOException e) {
-                    SdkLog.warn("Error while registering referrer because of server connection exception");
+                    Logger.warn("Error while registering referrer because of server connection exception");
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
                     }
@@ -151,18 +151,18 @@ public class SdkServerClient {
      * Reads the ids on the calling thread, before the request is queued, so later storage changes
      * don't affect this request.
      */
-    void requestAd(final String placementId, final String adType, final ResponseCallback callback) {
+    void requestAd(final String placementId, final String adType, final ResponseListener callback) {
         final String appId = storage.getString(LocalStorage.Key.APP_ID);
         final String adId = storage.getString(LocalStorage.Key.ADVERTISING_ID);
         final String sessionId = storage.getString(LocalStorage.Key.SESSION_ID);
 
-        this.executor.execute(TaskExecutor.Target.NETWORK, new Runnable() {
+        this.executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
             @Override
             public void run() {
                 try {
-                    final Response response = adManager.requestAd(appId, placementId, adId, adType, sessionId);
+                    final HttpResponse response = adManager.requestAd(appId, placementId, adId, adType, sessionId);
                     // A successful response is delivered on MAIN.
-                    executor.execute(TaskExecutor.Target.MAIN, new Runnable() {
+                    executor.execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
                         @Override
                         public void run() {
                             callback.onResponse(response);
@@ -171,10 +171,10 @@ public class SdkServerClient {
                 } catch (SocketTimeoutException e) {
                     // SocketTimeoutException is a subclass of IOException, so this catch must stay
                     // first. Both error paths call onError on the network thread, not on MAIN.
-                    SdkLog.warn("Connection timeout, request has been cancelled.");
+                    Logger.warn("Connection timeout, request has been cancelled.");
                     callback.onError(e);
                 } catch (IOException e) {
-                    SdkLog.error("Error while fetching ad because of server connection exception");
+                    Logger.error("Error while fetching ad because of server connection exception");
                     callback.onError(e);
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
@@ -217,7 +217,7 @@ public class SdkServerClient {
      * Sends each stored crash one by one, then keeps only the ones that did not go through.
      */
     public void sendStoredCrashes() {
-        executor.execute(TaskExecutor.Target.NETWORK, new Runnable() {
+        executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
             @Override
             public void run() {
 
@@ -236,13 +236,13 @@ public class SdkServerClient {
                         JSONObject crash = crashes.getJSONObject(i);
                         try {
 
-                            Response response = adManager.reportError(appId, crash);
+                            HttpResponse response = adManager.reportError(appId, crash);
                             if (!response.isSuccessful()) {
                                 failedCrashes.put(crash);
                             }
                         } catch (IOException e) {
                             failedCrashes.put(crash);
-                            SdkLog.error("Error while sending crash because of server connection exception");
+                            Logger.error("Error while sending crash because of server connection exception");
                             if (ColorTvSdk.isDebugMode()) {
                                 e.printStackTrace();
                             }
@@ -251,7 +251,7 @@ public class SdkServerClient {
                     } catch (JSONException e) {
                         // An entry that can't be read is not added to failedCrashes, so it is
                         // dropped when the list is saved.
-                        SdkLog.error("Error while sending crash because could not parse JSON");
+                        Logger.error("Error while sending crash because could not parse JSON");
                         if (ColorTvSdk.isDebugMode()) {
                             e.printStackTrace();
                         }
@@ -265,7 +265,7 @@ public class SdkServerClient {
     }
 
     private void scheduleSessionRequest(HttpConnector.Method method, boolean schedulePing) {
-        executor.execute(TaskExecutor.Target.NETWORK, createSessionRunnable(method, schedulePing));
+        executor.execute(TaskExecutor.ThreadType.NETWORK, createSessionRunnable(method, schedulePing));
     }
 
     /**
@@ -284,7 +284,7 @@ public class SdkServerClient {
                     String userId = storage.getString(LocalStorage.Key.USER_ID);
                     JSONObject body = buildBody(sessionId, adId, userId);
 
-                    Response response = adManager.reportSession(appId, method, body);
+                    HttpResponse response = adManager.reportSession(appId, method, body);
                     handleResponse(response, method, schedulePing);
                     // Runs after handleResponse whether or not the server accepted the DELETE. It
                     // is skipped when reportSession or handleResponse throws.
@@ -293,12 +293,12 @@ public class SdkServerClient {
                         ConnectionSpeedMonitor.reset();
                     }
                 } catch (JSONException e) {
-                    SdkLog.warn("Error while logging session, invalid JSON");
+                    Logger.warn("Error while logging session, invalid JSON");
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
-                    SdkLog.warn("Error while logging session because of server connection exception");
+                    Logger.warn("Error while logging session because of server connection exception");
                     retryLater(method, schedulePing);
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
@@ -328,7 +328,7 @@ public class SdkServerClient {
 
             // A failure either restarts the session or retries the same method and ping flag. Each
             // retry failure posts another retry, with no count kept.
-            private void handleResponse(Response response, HttpConnector.Method method, boolean schedulePing) throws IOException, JSONException {
+            private void handleResponse(HttpResponse response, HttpConnector.Method method, boolean schedulePing) throws IOException, JSONException {
                 if (response.isSuccessful()) {
                     storeSessionId(response);
                     if (schedulePing) {
@@ -346,7 +346,7 @@ public class SdkServerClient {
             }
 
             // Only a POST response carries a new id. PUT and DELETE keep the stored one.
-            private void storeSessionId(Response response) throws IOException, JSONException {
+            private void storeSessionId(HttpResponse response) throws IOException, JSONException {
                 if (method == HttpConnector.Method.POST) {
                     // getString throws JSONException when the field is missing. In that case
                     // nothing is stored, no ping is scheduled and nothing is retried.
@@ -355,7 +355,7 @@ public class SdkServerClient {
                 }
             }
 
-            private void applyPingInterval(Response response) throws IOException, JSONException {
+            private void applyPingInterval(HttpResponse response) throws IOException, JSONException {
                 if (method != HttpConnector.Method.DELETE) {
                     JSONObject jsonResponse = response.getJson();
                     // The value is in seconds. For example, 30 posts the ping after 30000 ms. A
@@ -429,7 +429,7 @@ public class SdkServerClient {
      * The server's response is ignored. Failures are only logged, with no retry.
      */
     public void reportAdStatus(final Ad.Info adInfo, final int statusCode) {
-        executor.execute(TaskExecutor.Target.NETWORK, new Runnable() {
+        executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -448,12 +448,12 @@ public class SdkServerClient {
                     adManager.reportAdInfo(appId, body);
 
                 } catch (JSONException e) {
-                    SdkLog.warn("Error while posting ad info, invalid JSON");
+                    Logger.warn("Error while posting ad info, invalid JSON");
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
-                    SdkLog.warn("Error while posting ad info because of server connection exception");
+                    Logger.warn("Error while posting ad info because of server connection exception");
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
                     }
@@ -482,16 +482,16 @@ public class SdkServerClient {
         // Requires EntryPointFactory.createInstance to have run, because getInstance returns null
         // before that.
         SdkEntryPoint entryPoint = SdkEntryPoint.EntryPointFactory.getInstance();
-        entryPoint.getAdController().fetchVastAd(url, new ResponseCallback() {
+        entryPoint.getAdController().fetchVastAd(url, new ResponseListener() {
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(HttpResponse response) {
                 super.onResponse(response);
                 try {
                     List<VastModel> models = VastParser.parse(response.getBody());
                     processModels(models);
 
                 } catch (ParserConfigurationException | SAXException | IOException e) {
-                    SdkLog.warn("Error while parsing VAST configuration");
+                    Logger.warn("Error while parsing VAST configuration");
                     fail(ErrorCode.INTERNAL_SERVER_ERROR, "Couldn't parse the VAST configuration", e);
                 }
             }
@@ -500,7 +500,7 @@ public class SdkServerClient {
             // until one resolves or none are left.
             private void processModels(List<VastModel> models) {
                 if (models.isEmpty()) {
-                    SdkLog.warn("VAST model is empty. Trying to get fallback VAST.");
+                    Logger.warn("VAST model is empty. Trying to get fallback VAST.");
                     models = nextFallback(models);
                 }
 
@@ -516,7 +516,7 @@ public class SdkServerClient {
                             followWrapper(models, model);
                             return;
                         } else {
-                            SdkLog.warn("VAST wrapper doesn't have VastAdTagUrl. Trying to get fallback VAST.");
+                            Logger.warn("VAST wrapper doesn't have VastAdTagUrl. Trying to get fallback VAST.");
                         }
                     } else {
                         // An inline ad is used only if it has media files and the chosen file's
@@ -525,7 +525,7 @@ public class SdkServerClient {
                             useMediaFile(model);
                             return;
                         } else {
-                            SdkLog.warn("Couldn't load ad media file. Trying to get fallback VAST.");
+                            Logger.warn("Couldn't load ad media file. Trying to get fallback VAST.");
                         }
                     }
 
@@ -533,7 +533,7 @@ public class SdkServerClient {
                 }
 
                 if (models.isEmpty()) {
-                    SdkLog.error("No more fallback VAST models. Loading VAST ad failed.");
+                    Logger.error("No more fallback VAST models. Loading VAST ad failed.");
                     callback.onError(ErrorCode.NO_ADS, "No ads are present in the VAST tag");
                 }
             }
@@ -615,10 +615,10 @@ public class SdkServerClient {
             }
 
             @Override
-            public void onErrorResponse(Response response) {
+            public void onFailure(HttpResponse response) {
                 try {
                     fail(ErrorCode.INTERNAL_SERVER_ERROR,
-                            "Response failed with code: " + response.getStatusCode(), null);
+                            "HttpResponse failed with code: " + response.getStatusCode(), null);
                 } catch (IOException e) {
                     // ignored
                 }
@@ -638,7 +638,7 @@ public class SdkServerClient {
     private boolean isUrlReachable(String url) {
         boolean reachable = false;
         try {
-            HttpURLConnection connection = httpConnector.open(url, HttpConnector.Method.GET);
+            HttpURLConnection connection = httpConnector.openConnection(url, HttpConnector.Method.GET);
             reachable = connection.getResponseCode() >= 200 && connection.getResponseCode() < 300;
         } catch (IOException e) {
             // treated as unreachable
@@ -650,25 +650,25 @@ public class SdkServerClient {
      * Same threading rules as requestAd. The session id is read at call time, and the app id when
      * the request runs.
      */
-    public void fetchRecommendations(final String contentId, final String category, final ResponseCallback callback) {
+    public void fetchRecommendations(final String contentId, final String category, final ResponseListener callback) {
         final String sessionId = storage.getString(LocalStorage.Key.SESSION_ID);
-        executor.execute(TaskExecutor.Target.NETWORK, new Runnable() {
+        executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
             @Override
             public void run() {
                 try {
                     final String appId = storage.getString(LocalStorage.Key.APP_ID);
-                    final Response response = adManager.requestRecommendation(appId, contentId, category, sessionId);
-                    executor.execute(TaskExecutor.Target.MAIN, new Runnable() {
+                    final HttpResponse response = adManager.requestRecommendation(contentId, appId, category, sessionId);
+                    executor.execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
                         @Override
                         public void run() {
                             callback.onResponse(response);
                         }
                     });
                 } catch (SocketTimeoutException e) {
-                    SdkLog.warn("Connection timeout, request has been cancelled.");
+                    Logger.warn("Connection timeout, request has been cancelled.");
                     callback.onError(e);
                 } catch (IOException e) {
-                    SdkLog.error("Error while fetching content recommendation because of server connection exception");
+                    Logger.error("Error while fetching content recommendation because of server connection exception");
                     callback.onError(e);
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
@@ -686,7 +686,7 @@ public class SdkServerClient {
                                 final String eventType,
                                 final Long watchedSeconds) {
         final String sessionId = storage.getString(LocalStorage.Key.SESSION_ID);
-        executor.execute(TaskExecutor.Target.NETWORK, new Runnable() {
+        executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
             @Override
             public void run() {
                 String appId = storage.getString(LocalStorage.Key.APP_ID);
@@ -694,12 +694,12 @@ public class SdkServerClient {
                     JSONObject body = buildEventBody();
                     adManager.reportTrackingEvent(appId, body);
                 } catch (JSONException e) {
-                    SdkLog.error("Error while preparing body for video tracking request");
+                    Logger.error("Error while preparing body for video tracking request");
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
                     }
                 } catch (IOException e) {
-                    SdkLog.error("Error while sending video tracking event because of server connection exception");
+                    Logger.error("Error while sending video tracking event because of server connection exception");
                     if (ColorTvSdk.isDebugMode()) {
                         e.printStackTrace();
                     }

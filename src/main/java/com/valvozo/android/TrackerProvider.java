@@ -3,15 +3,15 @@ package com.valvozo.android;
 import com.valvozo.android.storage.ContentStore;
 import com.valvozo.android.storage.LocalStorage;
 
-import app.cards.Tracker;
+import app.cards.EventTracker;
 import app.cards.ValueFactory;
 import app.cards.ValueProvider;
 
 /**
- * Builds a Tracker from preferences, a ContentStore and an SdkServerClient. All three providers
+ * Builds a EventTracker from preferences, a ContentStore and an SdkServerClient. All three providers
  * are resolved again on every get().
  */
-public final class TrackerProvider implements ValueFactory<Tracker> {
+public final class TrackerProvider implements ValueFactory<EventTracker> {
   private final AppModule module;
   private final ValueProvider<LocalStorage> prefsStorage;
   private final ValueProvider<ContentStore> metricsStorage;
@@ -31,7 +31,7 @@ public final class TrackerProvider implements ValueFactory<Tracker> {
     this.adConfig = adConfig;
   }
 
-  @Override public Tracker get() {
+  @Override public EventTracker get() {
     return provideTracker();
   }
 
@@ -39,10 +39,10 @@ public final class TrackerProvider implements ValueFactory<Tracker> {
    * Proxies a call to
    * {@link AppModule#provideTracker(LocalStorage, ContentStore, SdkServerClient)}.
    */
-  public Tracker provideTracker() {
+  public EventTracker provideTracker() {
     // Dependencies are fetched on each call. If adConfig is a ClientProvider, module.provideClient
-    // runs once per Tracker built.
-    Tracker tracker = module.provideTracker(prefsStorage.get(), metricsStorage.get(), adConfig.get());
+    // runs once per EventTracker built.
+    EventTracker tracker = module.provideTracker(prefsStorage.get(), metricsStorage.get(), adConfig.get());
     // A null from the module fails here with a NullPointerException instead of reaching callers.
     if (tracker == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
@@ -50,7 +50,7 @@ public final class TrackerProvider implements ValueFactory<Tracker> {
     return tracker;
   }
 
-  public static ValueFactory<Tracker> create(AppModule module,
+  public static ValueFactory<EventTracker> create(AppModule module,
       ValueProvider<LocalStorage> prefsStorage,
       ValueProvider<ContentStore> metricsStorage,
       ValueProvider<SdkServerClient> adConfig) {

@@ -895,8 +895,8 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
         int sources = dev.getSources();
         // A device must have at least a d-pad or a joystick source. Anything else returns null,
         // and its keys go the non-joystick path in handleKey.
-        if ((sources & InputDevice.SOURCE_DPAD) == 0 &&
-                (sources & InputDevice.SOURCE_JOYSTICK) == 0) {
+        if ((sources & InputDevice.SOURCE_DPAD) != InputDevice.SOURCE_DPAD &&
+                (sources & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
             return null;
         }
 

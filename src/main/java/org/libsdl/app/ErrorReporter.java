@@ -129,6 +129,7 @@ public class ErrorReporter extends Thread {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setAllowUserInteraction(false);
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("User-Agent", "BombSquad Android Init "
                     + version + " (" + "Android " + Build.VERSION.RELEASE + "; "
                     + Build.MANUFACTURER + " " + Build.MODEL + "; "

@@ -1,0 +1,103 @@
+package com.valvozo.android;
+
+import static com.valvozo.android.SdkTestSupport.requests;
+import static com.valvozo.android.SdkTestSupport.waitFor;
+import static com.valvozo.android.SdkTestSupport.waitForRequests;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.valvozo.android.storage.LocalStorage;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.AdServer;
+
+/**
+ * Each test has its own app id, so requests of an SDK instance left by another test don't count.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private AdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.freshSdk();
+    }
+
+    private static String sessionId() {
+        return SdkEntryPoint.EntryPointFactory.getInstance().getStorage().getString(LocalStorage.Key.SESSION_ID);
+    }
+
+    /**
+     * Waits until the SDK's network thread has posted its delayed task.
+     */
+    private static void awaitScheduled(Duration delay) {
+        long due = SystemClock.uptimeMillis() + delay.toMillis();
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() >= due);
+    }
+
+    private static void advance(Duration delay) {
+        awaitScheduled(delay);
+        shadowOf(Looper.getMainLooper()).idleFor(delay);
+    }
+
+    @Test
+    public void sessionStartsPingsAndEnds() {
+        ColorTvSdk.init(RuntimeEnvironment.getApplication(), "session-app-1");
+        ColorTvSdk.getUserProfile().setAge(31);
+        ColorTvSdk.getUserProfile().setKeywords("racing");
+        ColorTvSdk.onCreate();
+        waitFor(() -> sessionId() != null);
+        String start = requests("POST /app/sess/session-app-1").get(0);
+        assertTrue(start, start.contains("\"user\":{\"age\":31,\"keywords\":\"racing\"}"));
+        assertTrue(start, start.contains("\"connectionSpeed\":"));
+
+        // The answer's pingInterval of 30 s schedules the next ping, which keeps the chain going.
+        advance(Duration.ofSeconds(30));
+        waitForRequests("PUT /app/sess/session-app-1", 1);
+        advance(Duration.ofSeconds(30));
+        waitForRequests("PUT /app/sess/session-app-1", 2);
+        assertTrue(requests("PUT /app/sess/session-app-1").get(1).contains("\"sessionId\":\"" + sessionId() + "\""));
+        awaitScheduled(Duration.ofSeconds(30));
+
+        ColorTvSdk.setUserId("player-7");
+        waitFor(() -> requests("PUT /app/sess/session-app-1").stream()
+                .anyMatch(r -> r.contains("\"thirdPartyUserId\":\"player-7\"")));
+
+        ColorTvSdk.onDestroy();
+        waitForRequests("DELETE /app/sess/session-app-1", 1);
+        // Once the DELETE's answer is handled, the pending ping is cancelled.
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+        int puts = requests("PUT /app/sess/session-app-1").size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertEquals(puts, requests("PUT /app/sess/session-app-1").size());
+    }
+
+    @Test
+    public void lostSessionRestartsAndFailuresRetryAMinuteLater() {
+        ColorTvSdk.init(RuntimeEnvironment.getApplication(), "session-app-2");
+        ColorTvSdk.onCreate();
+        waitFor(() -> sessionId() != null);
+        String first = sessionId();
+
+        // A 404 on the ping starts a new session; that POST fails too and is retried a minute later.
+        server.failWith("/app/sess", 404);
+        advance(Duration.ofSeconds(30));
+        waitForRequests("POST /app/sess/session-app-2", 2);
+
+        server.clearFailures();
+        advance(Duration.ofSeconds(60));
+        waitFor(() -> !first.equals(sessionId()));
+    }
+}
