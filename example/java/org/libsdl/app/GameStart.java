@@ -11,11 +11,13 @@ package org.libsdl.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.pm.Signature;
 import android.opengl.GLSurfaceView;
 import android.hardware.input.InputManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -29,6 +31,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -45,6 +50,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdServer;
@@ -122,6 +129,34 @@ public class GameStart {
         fatal.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
+        game.miscAndroidCommand2("REFRESH_FILE", "/sdcard/screenshot.png");
+        say("broadcast: " + shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getDataString());
+        game.miscAndroidCommand("PAUSE_RESUME_HACK");
+        idle();
+
+        say("Music: a list that loops, the volume, stop, one file that repeats, shutdown");
+        String[] songs = {"/music/menu.ogg", "/music/game.ogg"};
+        for (String song : songs) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        game.miscAndroidCommandArray(new String[] {"MUSIC_PLAY_MULTIPLE", songs[0], songs[1]});
+        idle();
+        for (int minute = 0; minute < 3; minute++) {
+            say("playing " + playing(game, songs));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        game.miscAndroidCommand2("MUSIC_SET_VOLUME", "0.4");
+        MediaPlayer player = ReflectionHelpers.getField(game, "musicPlayer");
+        say("volume " + shadowOf(player).getLeftVolume());
+        game.miscAndroidCommand("MUSIC_STOP");
+        say("stopped, player released: " + (ReflectionHelpers.getField(game, "musicPlayer") == null));
+        game.miscAndroidCommand2("MUSIC_PLAY", songs[1]);
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        say("a minute on, playing " + playing(game, songs));
+        game.miscAndroidCommand("MUSIC_SHUTDOWN");
+        say("shut down, player released: " + (ReflectionHelpers.getField(game, "musicPlayer") == null));
+
         say("Input: a keyboard key, a gamepad button, a touch, then text input");
         View view = activity.glView;
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
@@ -146,6 +181,13 @@ public class GameStart {
         say("focused " + activity.getWindow().getDecorView().findFocus().getClass().getSimpleName()
                 + ", soft keyboard up: " + shadowOf(ime).isSoftInputVisible());
 
+        say("the gamepad is unplugged; a Gear VR controller moves wildly");
+        game.onInputDeviceRemoved(7);
+        InputDevice gearVr = GameHarness.device(5, "Gear VR Controller", InputDevice.SOURCE_TOUCHPAD);
+        for (float x : new float[] {0f, 200f, 0f}) {
+            view.dispatchGenericMotionEvent(GameHarness.motion(gearVr, InputDevice.SOURCE_TOUCHPAD, 0, x, 1, x));
+        }
+
         say("Memory: the system trims memory (running low)");
         activity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
 
@@ -157,6 +199,43 @@ public class GameStart {
 
         game.miscAndroidCommand("BACK");
         say("BACK: activity finishing " + activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        say("Second start, over an older install (its listing names a file the payload no longer has)");
+        Files.write(new File(installed, "old_level.txt").toPath(), new byte[1]);
+        Files.write(new File(installed, "payload_info").toPath(), ("3 1\nREADME.txt d9c4b59b2c6e\n"
+                + "data/placeholder.txt 0\nold_level.txt 0\n").getBytes(StandardCharsets.UTF_8));
+        File readme = new File(installed, "README.txt");
+        readme.setLastModified(1000);
+        controller = Robolectric.buildActivity(SDLActivity.class).setup();
+        say("misc read vals read back: " + SDLActivity.getBSContext().miscReadVals);
+        controller.get().assetSyncThread.join();
+        idle();
+        say("installed now: " + list(installed, "") + "(unchanged README.txt skipped: "
+                + (readme.lastModified() == 1000) + ")");
+        controller.pause().stop().destroy();
+
+        say("Third start: the install fails (a file stands where its folder goes); Retry syncs again");
+        new File(installed, "payload_info").delete();
+        File blocker = new File(installed, "data");
+        for (File file : blocker.listFiles()) {
+            file.delete();
+        }
+        blocker.delete();
+        Files.write(blocker.toPath(), new byte[1]);
+        controller = Robolectric.buildActivity(SDLActivity.class).setup();
+        activity = controller.get();
+        activity.assetSyncThread.join();
+        idle();
+        AlertDialog error = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("diskSpaceError")).getDialog();
+        say("dialog: " + shadowOf(error).getMessage() + " -> " + error.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        blocker.delete();
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        activity.assetSyncThread.join();
+        idle();
+        say("installed: " + list(installed, "") + "; content now " + activity.glView.getClass().getSimpleName());
         controller.pause().stop().destroy();
         server.stop();
         say("done");
@@ -170,6 +249,16 @@ public class GameStart {
         r.onSurfaceCreated(gl, null);
         r.onSurfaceChanged(gl, 1280, 720);
         r.onDrawFrame(gl);
+    }
+
+    private static String playing(GameContext game, String[] songs) {
+        MediaPlayer player = ReflectionHelpers.getField(game, "musicPlayer");
+        for (String song : songs) {
+            if (player.isPlaying() && DataSource.toDataSource(song).equals(shadowOf(player).getDataSource())) {
+                return song;
+            }
+        }
+        return "nothing";
     }
 
     private static String list(File dir, String prefix) {

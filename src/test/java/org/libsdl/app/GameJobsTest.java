@@ -14,6 +14,7 @@ import android.app.DialogFragment;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** One test a job of the game (issue 6), through SDLActivity and the first commit's code. */
@@ -124,6 +127,43 @@ public class GameJobsTest extends GameHarness {
         controller.pause().stop().destroy();
         started();
         assertEquals(4, SDLActivity.getBSContext().miscReadVals.getInt("level"));
+    }
+
+    @Test
+    public void musicPlaysAFileOrALoopingListUntilStopped() throws Exception {
+        started();
+        GameContext game = SDLActivity.getBSContext();
+        for (String song : new String[] {"/music/a.ogg", "/music/b.ogg"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        game.miscAndroidCommandArray(new String[] {"MUSIC_PLAY_MULTIPLE", "/music/a.ogg", "/music/b.ogg"});
+        idle();
+        assertEquals(DataSource.toDataSource("/music/a.ogg"), playing(game));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(DataSource.toDataSource("/music/b.ogg"), playing(game));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(DataSource.toDataSource("/music/a.ogg"), playing(game));
+        game.miscAndroidCommand2("MUSIC_SET_VOLUME", "0.5");
+        assertEquals(0.5f, shadowOf(player(game)).getLeftVolume(), 0f);
+
+        game.miscAndroidCommand("MUSIC_STOP");
+        assertNull(player(game));
+        game.miscAndroidCommand2("MUSIC_PLAY", "/music/b.ogg");
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(DataSource.toDataSource("/music/b.ogg"), playing(game));
+        game.miscAndroidCommand("MUSIC_SHUTDOWN");
+        assertNull(player(game));
+        assertTrue(SDLActivity.pendingMiscCommands2.isEmpty());
+    }
+
+    private static MediaPlayer player(GameContext game) {
+        return ReflectionHelpers.getField(game, "musicPlayer");
+    }
+
+    private static DataSource playing(GameContext game) {
+        MediaPlayer player = player(game);
+        return player.isPlaying() ? shadowOf(player).getDataSource() : null;
     }
 
     @Test
