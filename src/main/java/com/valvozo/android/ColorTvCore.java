@@ -263,13 +263,6 @@ public class ColorTvCore {
     }
 
     /**
-     * The recommendation screen has no close call in the listener; it is only logged.
-     */
-    public static void onContentClosed(String videoId) {
-        Logger.debug("Content recommendation screen closed for video " + videoId);
-    }
-
-    /**
      * Hands the chosen recommendation to the host app.
      */
     public static void onContentChosen(String videoId, ItemPage.Item item) {

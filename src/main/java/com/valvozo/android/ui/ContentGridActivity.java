@@ -112,14 +112,15 @@ public class ContentGridActivity extends Activity implements ItemGridAdapter.Ite
         }
     }
 
-    /** Every way out (close button, back, a chosen recommendation) tells the SDK once. */
+    /**
+     * Every way out of an ad grid (close button, back) tells the ad listener once; the
+     * recommendation listener has no close call.
+     */
     @Override
     public void finish() {
         if (!closed) {
             closed = true;
-            if (videoId != null) {
-                ColorTvCore.onContentClosed(videoId);
-            } else {
+            if (videoId == null) {
                 ColorTvCore.onAdClosed(placement);
             }
         }
