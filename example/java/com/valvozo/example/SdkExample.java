@@ -21,8 +21,10 @@ import com.valvozo.android.ColorTvError;
 import com.valvozo.android.ColorTvSdk;
 import com.valvozo.android.OnCurrencyEarnedListener;
 import com.valvozo.android.R;
+import com.valvozo.android.SdkEntryPoint;
 import com.valvozo.android.SdkTestSupport;
 import com.valvozo.android.TrackingEventType;
+import com.valvozo.android.storage.LocalStorage;
 import com.valvozo.android.storage.UserProfile;
 import com.valvozo.android.ui.ContentGridActivity;
 import com.valvozo.android.ui.EngagementFormActivity;
@@ -181,6 +183,14 @@ public class SdkExample {
         return ad != null ? ad : (ImageView) card.findViewById(R.id.ivVideoThumbnail);
     }
 
+    /**
+     * The host activity's loads have all been answered.
+     */
+    static boolean launched() {
+        return heard.contains("onAdLoaded(main_menu)") && heard.contains("onContentRecommendationLoaded(video-42)")
+                && heard.stream().anyMatch(line -> line.startsWith("onAdError(empty"));
+    }
+
     @Test
     public void run() throws Exception {
         AdServer server = AdServer.start();
@@ -190,9 +200,7 @@ public class SdkExample {
         // As an install-referrer receiver would, before the app's first screen.
         ColorTvSdk.registerReferrer(RuntimeEnvironment.getApplication(), "utm_source=example");
         ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
-        SdkTestSupport.waitFor(() -> heard.contains("onAdLoaded(main_menu)")
-                && heard.contains("onContentRecommendationLoaded(video-42)")
-                && heard.stream().anyMatch(line -> line.startsWith("onAdError(empty")));
+        SdkTestSupport.waitFor(SdkExample::launched);
         ColorTvSdk.showAd("no_such_placement");
         SdkTestSupport.waitFor(() -> heard.stream().anyMatch(line -> line.startsWith("onAdError(no_such_placement")));
 
@@ -225,6 +233,15 @@ public class SdkExample {
 
         host.pause().stop().destroy();
         SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(line -> line.contains("DELETE /app/sess")));
+
+        // The app launched again over the session id the first launch stored: one new session.
+        System.out.println("[example] the app launches again");
+        heard.clear();
+        host = Robolectric.buildActivity(HostActivity.class).setup();
+        SdkTestSupport.waitFor(() -> launched() && SdkEntryPoint.EntryPointFactory.getInstance().getStorage()
+                .getString(LocalStorage.Key.SESSION_ID) != null);
+        host.pause().stop().destroy();
+        SdkTestSupport.waitFor(() -> server.requests().stream().filter(line -> line.contains("DELETE /app/sess")).count() == 2);
         System.out.println("[example] the stand-in server received " + server.requests().size() + " requests");
         server.stop();
     }

@@ -108,7 +108,7 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
 
     private void hideReviews() {
         reviewCountView.setVisibility(View.GONE);
-        ratingStarView.setVisibility(View.GONE);
+        reviewIconView.setVisibility(View.GONE);
         separatorBottom.setVisibility(View.GONE);
     }
 

@@ -5,6 +5,7 @@ import android.animation.ValueAnimator;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 /** Animates the colours of a card between its two themes. */
@@ -30,8 +31,18 @@ public class ColorAnimator {
         });
     }
 
-    /** Tints the drawable; the view is invalidated so it draws the new tint. */
+    /**
+     * Shows the drawable on the view, as an ImageView's image and as any other view's background,
+     * and tints it; the view is invalidated so it draws the new tint. mutate() keeps the tint from
+     * reaching other drawables loaded from the same resource.
+     */
     public static void animateDrawable(int from, int to, final View view, final Drawable drawable) {
+        drawable.mutate();
+        if (view instanceof ImageView) {
+            ((ImageView) view).setImageDrawable(drawable);
+        } else {
+            view.setBackground(drawable);
+        }
         start(from, to, new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

@@ -34,8 +34,8 @@ public final class ConnectionSpeedMonitor {
     }
 
     /**
-     * The first class measured is not a change; only a move from one measured class to another
-     * is.
+     * A change is a move away from the class measure() last returned, UNKNOWN being no class yet.
+     * The listener is told once; the next measure() keeps it again.
      */
     static void addSample(long bytes, long millis) {
         Listener changed = null;
@@ -45,8 +45,8 @@ public final class ConnectionSpeedMonitor {
             String speed = currentSpeed();
             if (!reportedSpeed.equals(UNKNOWN) && !speed.equals(reportedSpeed)) {
                 changed = listener;
+                listener = null;
             }
-            reportedSpeed = speed;
         }
         if (changed != null) {
             changed.onSpeedChanged();

@@ -111,7 +111,7 @@ public class ItemPage {
     private final Palette backgroundPalette;
 
     ItemPage(JSONObject json) {
-        nextUrl = json.optString("nextUrl", "");
+        nextUrl = json.optString("nextUrl", null);
         JSONObject text = json.optJSONObject("textPalette");
         JSONObject background = json.optJSONObject("backgroundPalette");
         textPalette = text == null ? null : new Palette(text);

@@ -122,6 +122,14 @@ public class ItemGridAdapterTest {
     }
 
     @Test
+    public void aLastPageShowsTheOddLastItem() throws Exception {
+        // 3 items fetch page 2, which holds 4 and names no next page: all 7 are shown.
+        ItemGridAdapter adapter = show("{\"nextUrl\":\"" + server.url() + "/ct/more?videoId=v1&page=2\","
+                + "\"recommendations\":[{\"title\":\"One\"},{\"title\":\"Two\"},{\"title\":\"Three\"}]}");
+        waitFor(() -> adapter.getItemCount() == 7);
+    }
+
+    @Test
     public void aNoAdsPageEndsThePaging() throws Exception {
         ItemGridAdapter adapter = show(ads(2, server.url() + "/ad/more?placement=p&page=3"));
         waitFor(() -> status.exhausted);

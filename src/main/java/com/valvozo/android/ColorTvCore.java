@@ -51,6 +51,7 @@ public class ColorTvCore {
     AdActionHandler adController;
 
     private Context context;
+    private volatile boolean sessionRunning;
     private final Map<String, AdPage> adPages = new ConcurrentHashMap<>();
     private final Map<String, AutoPlayItemPage> recommendationPages = new ConcurrentHashMap<>();
 
@@ -69,6 +70,10 @@ public class ColorTvCore {
         LocalStorage storage = instance.storage;
         storage.putString(LocalStorage.Key.APP_ID, appId);
         storage.putString(LocalStorage.Key.APP_VERSION, getAppVersion(appContext));
+        // A session runs from onCreate to onDestroy: a new start has no session id yet.
+        if (!instance.sessionRunning) {
+            storage.putString(LocalStorage.Key.SESSION_ID, null);
+        }
         // No advertising id service here: one id is made on the first start and kept.
         if (TextUtils.isEmpty(storage.getString(LocalStorage.Key.ADVERTISING_ID))) {
             storage.putString(LocalStorage.Key.ADVERTISING_ID, UUID.randomUUID().toString());
@@ -122,9 +127,12 @@ public class ColorTvCore {
                             if (page instanceof AdPage) {
                                 AdPayloadHandler.handle(core.context, core.serverClient, (AdPage) page);
                                 core.adPages.put(placement, (AdPage) page);
-                                core.onMain(() -> {
-                                    if (adListener != null) {
-                                        adListener.onAdLoaded(placement);
+                                core.onMain(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (adListener != null) {
+                                            adListener.onAdLoaded(placement);
+                                        }
                                     }
                                 });
                             } else {
@@ -155,18 +163,24 @@ public class ColorTvCore {
 
     private void reportAdError(final String placement, final ColorTvError error) {
         Logger.warn("Ad error for placement " + placement + ": " + error);
-        onMain(() -> {
-            if (adListener != null) {
-                adListener.onAdError(placement, error);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdError(placement, error);
+                }
             }
         });
     }
 
     private void reportRecommendationError(final String videoId, final ColorTvError error) {
         Logger.warn("Content recommendation error for video " + videoId + ": " + error);
-        onMain(() -> {
-            if (contentRecommendationListener != null) {
-                contentRecommendationListener.onContentRecommendationError(videoId, error);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                if (contentRecommendationListener != null) {
+                    contentRecommendationListener.onContentRecommendationError(videoId, error);
+                }
             }
         });
     }
@@ -286,12 +300,14 @@ public class ColorTvCore {
 
     static void onCreate() {
         if (isInitialized()) {
+            instance.sessionRunning = true;
             instance.serverClient.startSession();
         }
     }
 
     static void onDestroy() {
         if (isInitialized()) {
+            instance.sessionRunning = false;
             instance.serverClient.endSession();
         }
     }
@@ -308,12 +324,13 @@ public class ColorTvCore {
     }
 
     /**
-     * A running session is updated with the new id; a later session start carries it anyway.
+     * A running session that has its id is updated with the new user id; a later session start
+     * carries it anyway.
      */
     static void setUserId(String userId) {
         if (isInitialized()) {
             instance.storage.putString(LocalStorage.Key.USER_ID, userId);
-            if (!TextUtils.isEmpty(instance.storage.getString(LocalStorage.Key.SESSION_ID))) {
+            if (instance.sessionRunning && !TextUtils.isEmpty(instance.storage.getString(LocalStorage.Key.SESSION_ID))) {
                 instance.serverClient.updateSession();
             }
         }

@@ -4,6 +4,7 @@ import static com.valvozo.android.SdkTestSupport.requests;
 import static com.valvozo.android.SdkTestSupport.waitFor;
 import static com.valvozo.android.SdkTestSupport.waitForRequests;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import com.valvozo.android.storage.LocalStorage;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,40 @@ public class SessionTest {
         int puts = requests("PUT /app/sess/session-app-1").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertEquals(puts, requests("PUT /app/sess/session-app-1").size());
+    }
+
+    /**
+     * As the README example launches: the speed measured while the first POST is out sends no
+     * update of a session that has no id yet.
+     */
+    @Test
+    public void aFirstLaunchStartsOneSession() {
+        ColorTvSdk.init(RuntimeEnvironment.getApplication(), "session-app-3");
+        ColorTvSdk.setUserId("player-1");
+        ColorTvSdk.onCreate();
+        ColorTvSdk.loadAd("main");
+        ColorTvSdk.loadAd("single");
+        ColorTvSdk.loadContentRecommendation("v1");
+        waitFor(() -> sessionId() != null && ColorTvCore.getAdPage("main") != null
+                && ColorTvCore.getAdPage("single") != null && ColorTvCore.getRecommendationPage("v1") != null);
+        assertEquals(1, requests("POST /app/sess/session-app-3").size());
+        assertEquals(0, requests("PUT /app/sess/session-app-3").size());
+    }
+
+    /**
+     * A session id stored by a previous launch belongs to no running session.
+     */
+    @Test
+    public void aRelaunchStartsOneNewSession() {
+        new LocalStorage(RuntimeEnvironment.getApplication()).putString(LocalStorage.Key.SESSION_ID, "s-old");
+        ColorTvSdk.init(RuntimeEnvironment.getApplication(), "session-app-4");
+        ColorTvSdk.setUserId("player-2");
+        ColorTvSdk.onCreate();
+        waitFor(() -> sessionId() != null);
+        List<String> posts = requests("POST /app/sess/session-app-4");
+        assertEquals(1, posts.size());
+        assertFalse(posts.get(0), posts.get(0).contains("sessionId"));
+        assertEquals(0, requests("PUT /app/sess/session-app-4").size());
     }
 
     @Test

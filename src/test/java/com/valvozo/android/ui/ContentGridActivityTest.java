@@ -3,13 +3,17 @@ package com.valvozo.android.ui;
 import static com.valvozo.android.SdkTestSupport.requests;
 import static com.valvozo.android.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -101,6 +105,17 @@ public class ContentGridActivityTest {
         ImageView background = (ImageView) grid.getChildAt(0).findViewById(R.id.ivBackground);
         waitFor(() -> background.getDrawable() instanceof BitmapDrawable);
         assertEquals(1, requests("GET /img/bg-main_1_1.png").size());
+    }
+
+    /** Once the focus animations have ended, the action label stands out from its button. */
+    @Test
+    public void aFocusedAdCardShowsItsActionButton() {
+        View card = grid(show("main", true)).findViewHolderForAdapterPosition(2).itemView;
+        card.requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView label = (TextView) card.findViewById(R.id.tvActionText);
+        Drawable button = card.findViewById(R.id.llActionButton).getBackground();
+        assertNotEquals(((PorterDuffColorFilter) button.getColorFilter()).getColor(), label.getCurrentTextColor());
     }
 
     @Test
