@@ -212,7 +212,7 @@ public class AdServer {
                 + "," + PALETTES + ",\"reward\":{\"amount\":10,\"currencyType\":\"coins\"},\"ads\":[" + ads + "]}";
     }
 
-    /** Recommendation page 1 holds 6 items and links page 2, which holds 4 and links none. */
+    /** Recommendation page 1 holds 6 items and links page 2, which holds 4 and links none (an empty URL). */
     private String recommendationPage(String videoId, int page) {
         int count = page == 1 ? 6 : page == 2 ? 4 : 0;
         if (count == 0 || videoId.equals("empty")) {
@@ -226,7 +226,7 @@ public class AdServer {
                             i, id, base + "/media/" + id + ".mp4"))
                     .append(",\"imageUrl\":").append(q(base + "/img/rec-" + id + ".png")).append("}");
         }
-        return "{" + (page == 1 ? "\"nextUrl\":" + q(base + "/ct/more?videoId=" + enc(videoId) + "&page=2") + "," : "")
+        return "{\"nextUrl\":" + q(page == 1 ? base + "/ct/more?videoId=" + enc(videoId) + "&page=2" : "") + ","
                 + "\"autoPlay\":true,\"autoPlaySeconds\":5," + PALETTES + ",\"recommendations\":[" + items + "]}";
     }
 

@@ -25,6 +25,7 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
     private Drawable buttonBackground;
     private Drawable actionButtonBackground;
     private Drawable typeIcon;
+    private final int actionIconHeight;
 
     /**
      * super() calls initColors and initDrawables before this body runs. The drawable fields must
@@ -40,6 +41,7 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
         priceView = (TextView) container.findViewById(R.id.tvAppPrice);
         reviewCountView = (TextView) container.findViewById(R.id.tvReview);
         actionTextView = (TextView) container.findViewById(R.id.tvActionText);
+        actionIconHeight = actionIconView.getLayoutParams().height;
     }
 
     /** 初始化AD 的color，按钮使用绿色 */
@@ -83,9 +85,11 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
     }
 
     public void setPrice(CharSequence price) {
-        // A null or empty price hides both the price and the top separator.
+        // A null or empty price hides both the price and the top separator. A price shows its
+        // view again; the separator stays as setRating left it.
         if (!TextUtils.isEmpty(price)) {
             priceView.setText(price);
+            priceView.setVisibility(View.VISIBLE);
         } else {
             hidePrice();
         }
@@ -101,6 +105,9 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
         // ASCII.
         if (reviews >= 0) {
             reviewCountView.setText(String.format(Locale.US, "%d", reviews));
+            reviewCountView.setVisibility(View.VISIBLE);
+            reviewIconView.setVisibility(View.VISIBLE);
+            separatorBottom.setVisibility(View.VISIBLE);
         } else {
             hideReviews();
         }
@@ -117,6 +124,9 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
     }
 
     public void setContactIcon(ContactInfo contactInfo) {
+        // A recycled holder starts from the layout's padding and height.
+        actionIconView.setPadding(0, 0, 0, 0);
+        actionIconView.getLayoutParams().height = actionIconHeight;
         if (contactInfo.isMail()) {
             typeIcon = resolveDrawable(R.drawable.color_tv_icon_mail);
         } else if (contactInfo.isSms()) {
@@ -127,8 +137,9 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
             typeIcon = resolveDrawable(R.drawable.color_tv_icon_phone);
             actionIconView.getLayoutParams().height = 24;
         } else {
-            // contactInfo must be non-null. With no matching type, the icon and typeIcon keep
-            // their previous values.
+            // contactInfo must be non-null. With no matching type, no icon is shown.
+            typeIcon = null;
+            actionIconView.setVisibility(View.GONE);
             return;
         }
         actionIconView.setImageDrawable(typeIcon);
@@ -173,7 +184,7 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
         ColorAnimator.animateTextColor(textColor, backgroundColor, reviewCountView);
         ColorAnimator.animateTextColor(backgroundColor, backgroundColorInverse, actionTextView);
         ColorAnimator.animateDrawable(textColor, backgroundColor, reviewIconView, reviewIconDrawable);
-        // typeIcon stays null until setContactIcon matches a contact type.
+        // typeIcon is null unless setContactIcon matched a contact type for the bound ad.
         if (typeIcon != null) {
             ColorAnimator.animateDrawable(backgroundColor, backgroundColorInverse, actionIconView, typeIcon);
         }

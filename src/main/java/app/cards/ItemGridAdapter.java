@@ -72,6 +72,8 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
     private int retryCount = 0;
     /** 没有广告时是否还能通知加载结束 */
     private boolean canRetry = true;
+    /** 是否有加载更多数据的请求尚未结束 */
+    private boolean loadingMore;
 
     /** 列表的 LayoutManager */
     private ContentLayoutManager layoutManager;
@@ -134,14 +136,15 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
     /** 加载更多数据
      * 通过nextUrl 请求更多数据 */
     private void loadMoreItems() {
+        loadingMore = true;
         SdkEntryPoint.EntryPointFactory.getInstance().getAdController().loadMoreAds(nextUrl, new ResponseListener() {
             /** 通过网络获取数据访问成功
              * @param response nextUrl 对应的返回结果
              */
             @Override
             public void onSuccess(HttpResponse response) {
-                // A parse failure is swallowed: no items are added, nextUrl and retryCount stay as
-                // they were, and nothing is notified.
+                loadingMore = false;
+                // A page that cannot be parsed adds nothing and is retried like a network failure.
                 try {
                     // 解析返回的数据
                     ItemPage pager = ItemPage.parse(response.getBody());
@@ -168,7 +171,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
                     }
                     finishLoad(newItems);
                 } catch (IOException | JSONException e) {
-                    // Ignore
+                    retryOrGiveUp();
                 }
             }
 
@@ -190,7 +193,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
                     lastFetchTime = System.currentTimeMillis();
                 }
                 // 通知列表，新增数据，并更新数据状态
-                notifyItemRangeInserted(firstNewIndex, newItems.size() - 1);
+                notifyItemRangeInserted(firstNewIndex, items.size() - firstNewIndex);
             }
 
             /** 在主线程通知数据已经加载完 */
@@ -208,6 +211,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
             /** 出现异常的话，更新请求状态 */
             @Override
             public void onFailure(HttpResponse response) {
+                loadingMore = false;
                 try {
                     ItemPage pager = ItemPage.parse(response.getBody());
                     // An ErrorPage with any code other than NO_ADS is retried. NO_ADS or any other
@@ -228,6 +232,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
 
             @Override
             public void onError(Exception e) {
+                loadingMore = false;
                 retryOrGiveUp();
             }
 
@@ -239,6 +244,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
                     Logger.info("Retrying the additional items request");
                     // 重试请求
                     ++retryCount;
+                    loadingMore = true;
                     // Passing this listener routes the retry's result through the same handling.
                     // The retry uses the current nextUrl.
                     SdkEntryPoint.EntryPointFactory.getInstance().getAdController().loadMoreAds(nextUrl, this);
@@ -256,11 +262,10 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
     /** 有下一页数据并且数量为奇数时，把最后一项暂存为 pendingItem */
     private void detachOddItem() {
         // 如果下一页还有数据，删除最新加载的CV 中item
-        if (nextUrl != null && items.size() % 2 == 1) {
+        if (!TextUtils.isEmpty(nextUrl) && items.size() % 2 == 1) {
             // 如果加载的 广告数量是 奇数的话，
             int position = items.size() - 1;
-            // The held item is re-added before the next page's items in onSuccess. Only null is
-            // checked here, not an empty nextUrl.
+            // The held item is re-added before the next page's items in onSuccess.
             pendingItem = items.get(position);
             items.remove(position);
         }
@@ -398,7 +403,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
                     focusedPosition = position;
                     holder.applyDefaultTheme();
                     // 如果获取到的item 处于列表末尾，并有下一页数据的话
-                    if (isNearEnd(position) && !TextUtils.isEmpty(nextUrl)) {
+                    if (isNearEnd(position) && !TextUtils.isEmpty(nextUrl) && !loadingMore) {
                         // 加载更多的item
                         loadMoreItems();
                     }

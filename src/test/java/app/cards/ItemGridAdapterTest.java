@@ -108,9 +108,22 @@ public class ItemGridAdapterTest {
         ItemGridAdapter adapter = show(ads(7, server.url() + "/ad/more?placement=p&page=2"));
         // The seventh ad waits for the next page.
         assertEquals(6, adapter.getItemCount());
+        int[] inserted = {0};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
+        // Focus moves within the last row before page 2 arrives: it is asked for once.
+        grid.findViewHolderForAdapterPosition(5).itemView.requestFocus();
+        grid.findViewHolderForAdapterPosition(4).itemView.requestFocus();
         grid.findViewHolderForAdapterPosition(5).itemView.requestFocus();
         // Page 2 has 4 ads: 7 + 4 = 11, of which 10 are shown.
         waitFor(() -> adapter.getItemCount() == 10);
+        settle();
+        assertEquals(1, requests("GET /ad/more?placement=p&page=2").size());
+        assertEquals(4, inserted[0]);
         grid.scrollBy(10000, 0);
         shadowOf(Looper.getMainLooper()).idle();
         // The held ad comes first, then the new page; its fourth ad waits in turn.
@@ -123,10 +136,24 @@ public class ItemGridAdapterTest {
 
     @Test
     public void aLastPageShowsTheOddLastItem() throws Exception {
-        // 3 items fetch page 2, which holds 4 and names no next page: all 7 are shown.
+        // 3 items fetch page 2, which holds 4 and gives an empty next URL: all 7 are shown.
         ItemGridAdapter adapter = show("{\"nextUrl\":\"" + server.url() + "/ct/more?videoId=v1&page=2\","
                 + "\"recommendations\":[{\"title\":\"One\"},{\"title\":\"Two\"},{\"title\":\"Three\"}]}");
         waitFor(() -> adapter.getItemCount() == 7);
+    }
+
+    @Test
+    public void aRecycledCardShowsWhatItsNextAdHas() throws Exception {
+        ItemGridAdapter adapter = show("{\"ads\":[{\"title\":\"Bare\"},"
+                + "{\"title\":\"Full\",\"rating\":4.2,\"price\":\"Free\",\"reviewCount\":7}]}");
+        BaseItemViewHolder holder = adapter.createItemViewHolder(grid, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onViewRecycled(holder);
+        adapter.onBindViewHolder(holder, 1);
+        for (int id : new int[] {R.id.tvRating, R.id.ivRatingStar, R.id.vContentSeparator1, R.id.tvAppPrice,
+                R.id.vContentSeparator2, R.id.ivReviewIcon, R.id.tvReview}) {
+            assertEquals(View.VISIBLE, holder.itemView.findViewById(id).getVisibility());
+        }
     }
 
     @Test

@@ -145,7 +145,7 @@ public class ApiClient {
 
         // The placement parameter is added only when it is non-empty.
         if (!TextUtils.isEmpty(placement)) {
-            builder.appendQueryParameter("videoId", placement);
+            builder.appendQueryParameter("placement", placement);
         }
 
         String url = builder.build().toString();

@@ -289,7 +289,8 @@ public class SdkServerClient {
                     // Runs after handleResponse whether or not the server accepted the DELETE. It
                     // is skipped when reportSession or handleResponse throws.
                     if (method.equals(HttpConnector.Method.DELETE)) {
-                        handler.removeCallbacks(pingRunnable);
+                        // Cancels the pending ping and any pending retry alike.
+                        handler.removeCallbacksAndMessages(null);
                         ConnectionSpeedMonitor.reset();
                     }
                 } catch (JSONException e) {
@@ -362,6 +363,8 @@ public class SdkServerClient {
                     // missing or negative value schedules no ping, and 0 posts it at once.
                     int pingIntervalS = jsonResponse.optInt("pingInterval", -1);
                     if (pingIntervalS >= 0) {
+                        // Replaces a ping still pending, so only one ping chain runs.
+                        handler.removeCallbacks(pingRunnable);
                         handler.postDelayed(pingRunnable, TimeUnit.SECONDS.toMillis(pingIntervalS));
                     }
                 }
@@ -408,8 +411,8 @@ public class SdkServerClient {
     }
 
     /**
-     * The same instance is posted each time, so that removeCallbacks on DELETE can cancel every
-     * pending ping.
+     * The same instance is posted each time, so that a new ping replaces a pending one and DELETE
+     * can cancel it.
      */
     private Runnable pingRunnable = new Runnable() {
         @Override
@@ -639,7 +642,11 @@ public class SdkServerClient {
         boolean reachable = false;
         try {
             HttpURLConnection connection = httpConnector.openConnection(url, HttpConnector.Method.GET);
-            reachable = connection.getResponseCode() >= 200 && connection.getResponseCode() < 300;
+            try {
+                reachable = connection.getResponseCode() >= 200 && connection.getResponseCode() < 300;
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             // treated as unreachable
         }

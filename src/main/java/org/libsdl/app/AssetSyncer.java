@@ -38,17 +38,21 @@ public class AssetSyncer implements Runnable {
     }
 
     /**
-     * Reads until end of stream into one array and leaves the stream open for the caller to close;
+     * Reads until end of stream into one array and closes the stream, also when a read fails;
      * an empty stream gives a zero-length array.
      */
     protected static byte[] readAll(InputStream inStream) throws IOException {
 
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buffer = new byte[0x4000];
-        while (true) {
-            int r = inStream.read(buffer, 0, buffer.length);
-            if (r == -1) break;
-            bo.write(buffer, 0, r);
+        try {
+            while (true) {
+                int r = inStream.read(buffer, 0, buffer.length);
+                if (r == -1) break;
+                bo.write(buffer, 0, r);
+            }
+        } finally {
+            inStream.close();
         }
         bo.flush();
 
@@ -181,7 +185,13 @@ public class AssetSyncer implements Runnable {
                         // Listed paths may include subdirectories, hence the parent mkdirs below.
                         File outFile = new File(files_dir.getPath() + "/" + fpath);
                         outFile.getParentFile().mkdirs(); // Make sure there's a dir to install into.
-                        FileOutputStream ostream = new FileOutputStream(outFile);
+                        FileOutputStream ostream;
+                        try {
+                            ostream = new FileOutputStream(outFile);
+                        } catch (IOException e) {
+                            istream.close();
+                            throw e;
+                        }
 
                         if (!newInstall) {
                             Log.v("BS", "PARTIAL-INSTALLING " + outFile.getName());
@@ -189,13 +199,16 @@ public class AssetSyncer implements Runnable {
 
                         // Now read contents of the file and write to output.
                         byte[] buffer = new byte[8192];
-                        while (true) {
-                            int amt = istream.read(buffer);
-                            if (amt == -1) break;
-                            ostream.write(buffer, 0, amt);
+                        try {
+                            while (true) {
+                                int amt = istream.read(buffer);
+                                if (amt == -1) break;
+                                ostream.write(buffer, 0, amt);
+                            }
+                        } finally {
+                            istream.close();
+                            ostream.close();
                         }
-                        istream.close();
-                        ostream.close();
 
                     }
 
@@ -225,8 +238,11 @@ public class AssetSyncer implements Runnable {
                     // Written last, so an interrupted install leaves no matching payload_info and
                     // the next run installs again.
                     FileOutputStream ostream = new FileOutputStream(new File(files_dir, "payload_info"));
-                    ostream.write(newPayloadInfo);
-                    ostream.close();
+                    try {
+                        ostream.write(newPayloadInfo);
+                    } finally {
+                        ostream.close();
+                    }
 
                     installPerformed = true;
                 }

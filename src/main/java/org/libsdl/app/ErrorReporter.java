@@ -124,9 +124,10 @@ public class ErrorReporter extends Thread {
 
     @Override
     public void run() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL("http://logs.example/bsAndroidInitLog");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setAllowUserInteraction(false);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -143,10 +144,10 @@ public class ErrorReporter extends Thread {
             nameValuePairs.add(new Pair("log", log));
             String data = encodeParams(nameValuePairs);
             byte[] postData = data.getBytes("UTF-8");
-            OutputStream outputStream = conn.getOutputStream();
-            outputStream.write(postData);
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = conn.getOutputStream()) {
+                outputStream.write(postData);
+                outputStream.flush();
+            }
             // getResponseCode waits for the reply; a non-200 status is only logged and the batch
             // is not resent.
             final int statusCode = conn.getResponseCode();
@@ -156,6 +157,10 @@ public class ErrorReporter extends Thread {
         } catch (IOException e) {
             // On a network failure the batch is dropped, not put back into pendingLog.
             Log.v("BS", "ERR ON LogThread post");
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 

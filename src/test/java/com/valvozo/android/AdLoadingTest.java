@@ -119,7 +119,7 @@ public class AdLoadingTest {
         ColorTvSdk.loadContentRecommendation("video-9", "home");
         waitToHear("loaded video-9");
         assertEquals(6, ColorTvCore.getRecommendationPage("video-9").getItems().size());
-        assertEquals(1, requests("GET /ct/rec/video-9/app1?videoId=home").size());
+        assertEquals(1, requests("GET /ct/rec/video-9/app1?placement=home").size());
         ColorTvSdk.loadContentRecommendation("empty");
         waitToHear("error empty NO_ADS");
     }

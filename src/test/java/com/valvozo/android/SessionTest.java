@@ -135,5 +135,35 @@ public class SessionTest {
         server.clearFailures();
         advance(Duration.ofSeconds(60));
         waitFor(() -> !first.equals(sessionId()));
+
+        // A failed ping's retry is still pending when the session ends: it is cancelled too.
+        server.failWith("/app/sess", 500);
+        advance(Duration.ofSeconds(30));
+        awaitScheduled(Duration.ofSeconds(60));
+        server.clearFailures();
+        ColorTvSdk.onDestroy();
+        waitForRequests("DELETE /app/sess/session-app-2", 1);
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
+    }
+
+    @Test
+    public void aSessionLostOnAnUpdateKeepsOnePingChain() throws Exception {
+        ColorTvSdk.init(RuntimeEnvironment.getApplication(), "session-app-5");
+        ColorTvSdk.onCreate();
+        waitFor(() -> sessionId() != null);
+        // Ten seconds into the first ping's 30, the server no longer knows the session: the
+        // update's 404 starts a new one, whose ping is due 30 s later.
+        advance(Duration.ofSeconds(10));
+        SdkEntryPoint.EntryPointFactory.getInstance().getStorage().putString(LocalStorage.Key.SESSION_ID, "s-lost");
+        ColorTvSdk.setUserId("player-5");
+        awaitScheduled(Duration.ofSeconds(30));
+        Thread.sleep(300);
+        int puts = requests("PUT /app/sess/session-app-5").size();
+        // The first session's ping was replaced: nothing goes out until the new one is due.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        Thread.sleep(300);
+        assertEquals(puts, requests("PUT /app/sess/session-app-5").size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitForRequests("PUT /app/sess/session-app-5", puts + 1);
     }
 }
