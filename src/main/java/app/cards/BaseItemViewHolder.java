@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -86,7 +87,7 @@ public abstract class BaseItemViewHolder<T extends ItemPage.Item> extends Recycl
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return resources.getColor(colorRes, null);
         } else {
-            return ax.b(context, colorRes);
+            return ContextCompat.getColor(context, colorRes);
         }
     }
 
@@ -106,7 +107,7 @@ public abstract class BaseItemViewHolder<T extends ItemPage.Item> extends Recycl
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getDrawable(drawableRes);
         } else {
-            return ax.a(context, drawableRes);
+            return ContextCompat.getDrawable(context, drawableRes);
         }
     }
 

@@ -2,6 +2,7 @@ package app.cards;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import com.valvozo.android.R;
 
 import java.util.List;
 
-public class ScreenshotPagerAdapter extends cn {
+public class ScreenshotPagerAdapter extends PagerAdapter {
 
     List<String> imageUrls;
     LayoutInflater inflater;
@@ -32,7 +33,7 @@ public class ScreenshotPagerAdapter extends cn {
 
     /** 页数为图片数量的 100 倍 */
     @Override
-    public int a() {
+    public int getCount() {
         // A page maps to an image by position % size. Example: 3 images give 300 pages, and page 7
         // shows image 1. An empty list gives 0.
         return imageUrls.size() * 100;
@@ -40,7 +41,7 @@ public class ScreenshotPagerAdapter extends cn {
 
     /** 页面宽度比例 １ */
     @Override
-    public float a(int position) {
+    public float getPageWidth(int position) {
         return 1f;
     }
 
@@ -50,7 +51,7 @@ public class ScreenshotPagerAdapter extends cn {
      * @param object 即将显示的view
      */
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         if (currentView != object) {
             // previousView changes only when a different view becomes current, so repeated calls
             // with the same view keep it.
@@ -60,7 +61,7 @@ public class ScreenshotPagerAdapter extends cn {
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
@@ -69,7 +70,7 @@ public class ScreenshotPagerAdapter extends cn {
      * @param position 需要添加的序列
      */
     @Override
-    public Object a(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         int size = imageUrls.size();
         // Different pages can show the same image, so every page inflates its own view.
         int virtualPosition = position % size;
@@ -103,7 +104,7 @@ public class ScreenshotPagerAdapter extends cn {
      * @param object 需要删除的 view
      */
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
