@@ -151,7 +151,7 @@ public class SdkExample {
     static ContentGridActivity showGrid() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ContentGridActivity grid = Robolectric.buildActivity(ContentGridActivity.class, intent).setup().get();
-        RecyclerView list = (RecyclerView) grid.findViewById(R.id.rvGrid);
+        RecyclerView list = grid.findViewById(R.id.rvGrid);
         SdkTestSupport.waitFor(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (!(image(list.getChildAt(i)).getDrawable() instanceof BitmapDrawable)) {
@@ -179,7 +179,7 @@ public class SdkExample {
     }
 
     static ImageView image(View card) {
-        ImageView ad = (ImageView) card.findViewById(R.id.ivBackground);
+        ImageView ad = card.findViewById(R.id.ivBackground);
         return ad != null ? ad : (ImageView) card.findViewById(R.id.ivVideoThumbnail);
     }
 

@@ -33,14 +33,14 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
      */
     public AdViewHolder(View container) {
         super(container);
-        backgroundImageView = (ImageView) container.findViewById(R.id.ivBackground);
-        appIconView = (ImageView) container.findViewById(R.id.ivAppIcon);
-        reviewIconView = (ImageView) container.findViewById(R.id.ivReviewIcon);
-        actionIconView = (ImageView) container.findViewById(R.id.ivActionIcon);
-        actionButton = (LinearLayout) container.findViewById(R.id.llActionButton);
-        priceView = (TextView) container.findViewById(R.id.tvAppPrice);
-        reviewCountView = (TextView) container.findViewById(R.id.tvReview);
-        actionTextView = (TextView) container.findViewById(R.id.tvActionText);
+        backgroundImageView = container.findViewById(R.id.ivBackground);
+        appIconView = container.findViewById(R.id.ivAppIcon);
+        reviewIconView = container.findViewById(R.id.ivReviewIcon);
+        actionIconView = container.findViewById(R.id.ivActionIcon);
+        actionButton = container.findViewById(R.id.llActionButton);
+        priceView = container.findViewById(R.id.tvAppPrice);
+        reviewCountView = container.findViewById(R.id.tvReview);
+        actionTextView = container.findViewById(R.id.tvActionText);
         actionIconHeight = actionIconView.getLayoutParams().height;
     }
 

@@ -44,11 +44,11 @@ public abstract class BaseItemViewHolder<T extends ItemPage.Item> extends Recycl
     public BaseItemViewHolder(View container) {
         super(container);
 
-        titleView = (TextView) container.findViewById(R.id.tvTitle);
-        descriptionView = (TextView) container.findViewById(R.id.tvDescription);
-        ratingView = (TextView) container.findViewById(R.id.tvRating);
-        ratingStarView = (ImageView) container.findViewById(R.id.ivRatingStar);
-        genresLayout = (LinearLayout) container.findViewById(R.id.llGenres);
+        titleView = container.findViewById(R.id.tvTitle);
+        descriptionView = container.findViewById(R.id.tvDescription);
+        ratingView = container.findViewById(R.id.tvRating);
+        ratingStarView = container.findViewById(R.id.ivRatingStar);
+        genresLayout = container.findViewById(R.id.llGenres);
         separatorTop = container.findViewById(R.id.vContentSeparator1);
         separatorBottom = container.findViewById(R.id.vContentSeparator2);
         // Runs inside the constructor, so subclass overrides of initColors and initDrawables run
@@ -247,7 +247,7 @@ public abstract class BaseItemViewHolder<T extends ItemPage.Item> extends Recycl
     public void applyDefaultTheme() {
         // Animates from the normal colors to the inverse ones. applySelectedTheme runs the same
         // pairs the other way.
-        ColorAnimator.animateBackground(backgroundColor, backgroundColorInverse, (View) itemView.findViewById(R.id.card));
+        ColorAnimator.animateBackground(backgroundColor, backgroundColorInverse, itemView.findViewById(R.id.card));
         ColorAnimator.animateTextColor(textColor, textColorInverse, titleView);
         ColorAnimator.animateTextColor(textColor, textColorInverse, descriptionView);
         ColorAnimator.animateTextColor(textColor, textColorInverse, ratingView);
@@ -264,7 +264,7 @@ public abstract class BaseItemViewHolder<T extends ItemPage.Item> extends Recycl
 
     /** 设置样式为选中状态的样式 */
     public void applySelectedTheme() {
-        ColorAnimator.animateBackground(backgroundColorInverse, backgroundColor, (View) itemView.findViewById(R.id.card));
+        ColorAnimator.animateBackground(backgroundColorInverse, backgroundColor, itemView.findViewById(R.id.card));
         ColorAnimator.animateTextColor(textColorInverse, textColor, titleView);
         ColorAnimator.animateTextColor(textColorInverse, textColor, descriptionView);
         ColorAnimator.animateTextColor(textColorInverse, textColor, ratingView);

@@ -332,7 +332,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
      */
     private BaseItemViewHolder createHolder(int viewType, Context context, View container) {
         BaseItemViewHolder holder;
-        ViewGroup card = (ViewGroup) container.findViewById(R.id.card);
+        ViewGroup card = container.findViewById(R.id.card);
         if (viewType == 0) {
             // Attaching to card lets the holder find the inflated views through container.
             LayoutInflater.from(context).inflate(R.layout.color_tv_layout_ad_item, card, true);

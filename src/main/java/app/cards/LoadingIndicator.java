@@ -23,7 +23,7 @@ public final class LoadingIndicator {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup content = activity.findViewById(android.R.id.content);
                 if (content.findViewById(R.id.layoutLoader) == null) {
                     View overlay = LayoutInflater.from(activity)
                             .inflate(R.layout.color_tv_layout_progress, content, false);
@@ -40,7 +40,7 @@ public final class LoadingIndicator {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup content = activity.findViewById(android.R.id.content);
                 View overlay = content.findViewById(R.id.layoutLoader);
                 if (overlay != null) {
                     content.removeView(overlay);

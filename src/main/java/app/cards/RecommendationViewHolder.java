@@ -40,8 +40,8 @@ public class RecommendationViewHolder extends BaseItemViewHolder<ItemPage.Item> 
 
     public RecommendationViewHolder(View container) {
         super(container);
-        thumbnailView = (ImageView) container.findViewById(R.id.ivVideoThumbnail);
-        timerView = (TextView) container.findViewById(R.id.tvTimer);
+        thumbnailView = container.findViewById(R.id.ivVideoThumbnail);
+        timerView = container.findViewById(R.id.tvTimer);
     }
 
     /** Sets the countdown and shows its seconds; it starts with startAutoPlay. */

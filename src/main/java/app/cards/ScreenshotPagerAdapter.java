@@ -76,9 +76,9 @@ public class ScreenshotPagerAdapter extends PagerAdapter {
         int virtualPosition = position % size;
 
         final View view = inflater.inflate(R.layout.color_tv_item_screenshot, container, false);
-        ImageView ivScreenshot = (ImageView) view.findViewById(R.id.ivScreenshot);
+        ImageView ivScreenshot = view.findViewById(R.id.ivScreenshot);
         ivScreenshot.setElevation(5f);
-        ProgressBar pbScreenshot = (ProgressBar) view.findViewById(R.id.pbScreenshot);
+        ProgressBar pbScreenshot = view.findViewById(R.id.pbScreenshot);
 
         String imgUrl = imageUrls.get(virtualPosition);
         pbScreenshot.getIndeterminateDrawable().setColorFilter(pbScreenshot

@@ -41,7 +41,7 @@ public class ContentGridActivity extends Activity implements ItemGridAdapter.Ite
             return;
         }
         setContentView(R.layout.color_tv_activity_units_center);
-        RecyclerView grid = (RecyclerView) findViewById(R.id.rvGrid);
+        RecyclerView grid = findViewById(R.id.rvGrid);
         grid.setLayoutManager(new ContentLayoutManager());
         adapter = new ItemGridAdapter(page, this, new ItemGridAdapter.LoadStatus() {
         });

@@ -55,7 +55,7 @@ public class EngagementFormActivity extends Activity {
         // Mail asks for an email address; sms and phone ask for a phone number.
         ContactInfo contactInfo = ad.getContactInfo();
         isEmail = contactInfo.isMail();
-        field = (EditText) findViewById(isEmail ? R.id.etEmail : R.id.etPhoneNumber);
+        field = findViewById(isEmail ? R.id.etEmail : R.id.etPhoneNumber);
         field.setVisibility(View.VISIBLE);
         field.requestFocus();
 

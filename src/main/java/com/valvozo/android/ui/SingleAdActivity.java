@@ -38,7 +38,7 @@ public class SingleAdActivity extends Activity {
         }
         setContentView(R.layout.color_tv_activity_single_ad);
 
-        ViewPager screenshots = (ViewPager) findViewById(R.id.vpScreenshots);
+        ViewPager screenshots = findViewById(R.id.vpScreenshots);
         ScreenshotPagerAdapter adapter = new ScreenshotPagerAdapter(this, ad.getScreenshots());
         screenshots.setAdapter(adapter);
         // The adapter repeats the screenshots 100 times; starting halfway, on the first one, lets
@@ -66,19 +66,19 @@ public class SingleAdActivity extends Activity {
 
     /** Rating, reviews and price; each one absent from the ad is hidden. */
     private void bindDetails() {
-        TextView stars = (TextView) findViewById(R.id.tvAppStars);
+        TextView stars = findViewById(R.id.tvAppStars);
         if (!Double.isNaN(ad.getRating())) {
             stars.setText(String.format(Locale.US, "%.1f", ad.getRating()));
         } else {
             stars.setVisibility(View.GONE);
         }
-        TextView reviews = (TextView) findViewById(R.id.tvAppReviews);
+        TextView reviews = findViewById(R.id.tvAppReviews);
         if (ad.getReviewCount() >= 0) {
             reviews.setText(String.format(Locale.US, "%d", ad.getReviewCount()));
         } else {
             reviews.setVisibility(View.GONE);
         }
-        TextView price = (TextView) findViewById(R.id.tvAppPrice);
+        TextView price = findViewById(R.id.tvAppPrice);
         if (!TextUtils.isEmpty(ad.getPrice())) {
             price.setText(ad.getPrice());
         } else {

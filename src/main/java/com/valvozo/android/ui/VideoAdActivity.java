@@ -48,7 +48,7 @@ public class VideoAdActivity extends Activity {
         }
         setContentView(R.layout.color_tv_activity_video);
 
-        VideoView video = (VideoView) findViewById(R.id.vVideo);
+        VideoView video = findViewById(R.id.vVideo);
         video.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
