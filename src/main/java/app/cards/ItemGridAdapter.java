@@ -147,9 +147,9 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
                 // A page that cannot be parsed adds nothing and is retried like a network failure.
                 try {
                     // 解析返回的数据
-                    ItemPage pager = ItemPage.parse(response.getBody());
+                    ItemPage page = ItemPage.parse(response.getBody());
                     // 更新下一页数据的 url
-                    nextUrl = pager.getNextUrl();
+                    nextUrl = page.getNextUrl();
                     // 重置异常次数
                     retryCount = 0;
                     // 记录新数据的起始位置
@@ -159,7 +159,7 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
                         pendingItem = null;
                     }
                     // 添加 更多数据 字符串生成的 CV item数据
-                    final List<ItemPage.Item> newItems = pager.getItems();
+                    final List<ItemPage.Item> newItems = page.getItems();
                     items.addAll(newItems);
                     // 数量为奇数时暂存最后一项
                     detachOddItem();
@@ -213,12 +213,12 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
             public void onFailure(HttpResponse response) {
                 loadingMore = false;
                 try {
-                    ItemPage pager = ItemPage.parse(response.getBody());
+                    ItemPage page = ItemPage.parse(response.getBody());
                     // An ErrorPage with any code other than NO_ADS is retried. NO_ADS or any other
                     // page signals exhaustion at most once (canRetry), and only while fewer than 6
                     // items are shown.
-                    if (pager instanceof ErrorPage
-                            && ((ErrorPage) pager).getErrorCode() != ColorTvError.ErrorCode.NO_ADS.getCode()) {
+                    if (page instanceof ErrorPage
+                            && ((ErrorPage) page).getErrorCode() != ColorTvError.ErrorCode.NO_ADS.getCode()) {
                         retryOrGiveUp();
                     } else if (items.size() < 6 && canRetry) {
                         canRetry = false;
@@ -437,11 +437,11 @@ public class ItemGridAdapter extends RecyclerView.Adapter<BaseItemViewHolder> {
                 && featuredHolder == null) {
             featuredHolder = (RecommendationViewHolder) holder;
             // 设置自动播放的延迟
-            final AutoPlayItemPage tv = (AutoPlayItemPage) dataSource;
-            if (tv.isAutoPlay()) {
-                if (tv.getAutoPlaySeconds() > 0) {
+            final AutoPlayItemPage autoPlayPage = (AutoPlayItemPage) dataSource;
+            if (autoPlayPage.isAutoPlay()) {
+                if (autoPlayPage.getAutoPlaySeconds() > 0) {
                     // Seconds to milliseconds: 5 becomes 5000.
-                    featuredHolder.setAutoPlayDelay(1000 * tv.getAutoPlaySeconds());
+                    featuredHolder.setAutoPlayDelay(1000 * autoPlayPage.getAutoPlaySeconds());
                     // Replays a resumeFeatured call made before this holder existed.
                     // pendingAutoPlay is never cleared.
                     if (pendingAutoPlay) featuredHolder.startAutoPlay();

@@ -49,7 +49,7 @@ public class AdActionHandler {
   private LocalStorage prefsStorage;
   private ContentStore metricsStorage;
   private ApiClient adLoader;
-  private SdkServerClient adConfig;
+  private SdkServerClient serverClient;
   private TaskExecutor executor;
   private final HttpConnector requester;
 
@@ -61,19 +61,19 @@ public class AdActionHandler {
       ContentStore metricsStorage,
       TaskExecutor executor,
       ApiClient adLoader,
-      SdkServerClient adConfig,
+      SdkServerClient serverClient,
       HttpConnector requester) {
     this.context = context;
     this.prefsStorage = prefsStorage;
     this.metricsStorage = metricsStorage;
     this.executor = executor;
     this.adLoader = adLoader;
-    this.adConfig = adConfig;
+    this.serverClient = serverClient;
     this.requester = requester;
   }
 
-  public void sendImpression(final ItemPage.Item objectWithTracking) {
-    sendTrackingRequest(objectWithTracking.getImpressionUrl(), HttpConnector.Method.POST);
+  public void sendImpression(final ItemPage.Item item) {
+    sendTrackingRequest(item.getImpressionUrl(), HttpConnector.Method.POST);
   }
 
   public void sendTrackingRequest(final String trackingTemplate, final HttpConnector.Method requestType) {
@@ -173,7 +173,7 @@ public class AdActionHandler {
   }
 
   /**
-   * Only an AdPage.Ad with a non-empty event name queues an event. Other Trackables are
+   * Only an AdPage.Ad with a non-empty event name queues an event. Other items are
    * ignored.
    */
   private void processLink(ItemPage.Item ad) {
@@ -199,8 +199,7 @@ public class AdActionHandler {
   public void resolveRedirect(final Activity activity, final AdPage.Ad ad, final OpenCallback openCallback) {
     executor.execute(TaskExecutor.ThreadType.NETWORK, new Runnable() {
       @Override public void run() {
-        final HttpConnector.RedirectCallback redirectCallbackArg = createRedirectCallback(activity, ad, openCallback);
-        followRedirect(activity, ad.getUrl(), openCallback, redirectCallbackArg);
+        followRedirect(activity, ad.getUrl(), openCallback, createRedirectCallback(activity, ad, openCallback));
       }
     });
   }
@@ -324,7 +323,7 @@ public class AdActionHandler {
               // Only an AdPage is passed to AdPayloadHandler, before onSuccess. Other payload
               // types reach onSuccess untouched.
               if (responseData instanceof AdPage) {
-                AdPayloadHandler.handle(context, adConfig, (AdPage) responseData);
+                AdPayloadHandler.handle(context, serverClient, (AdPage) responseData);
               }
               executor.execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
                 @Override public void run() {

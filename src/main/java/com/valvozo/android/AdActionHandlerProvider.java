@@ -18,7 +18,7 @@ public final class AdActionHandlerProvider implements ValueFactory<AdActionHandl
   private final ValueProvider<ContentStore> metricsStorage;
   private final ValueProvider<TaskExecutor> executor;
   private final ValueProvider<ApiClient> adLoader;
-  private final ValueProvider<SdkServerClient> adConfig;
+  private final ValueProvider<SdkServerClient> serverClient;
   private final ValueProvider<HttpConnector> requester;
 
   public AdActionHandlerProvider(AppModule module,
@@ -26,7 +26,7 @@ public final class AdActionHandlerProvider implements ValueFactory<AdActionHandl
       ValueProvider<ContentStore> metricsStorage,
       ValueProvider<TaskExecutor> executor,
       ValueProvider<ApiClient> adLoader,
-      ValueProvider<SdkServerClient> adConfig,
+      ValueProvider<SdkServerClient> serverClient,
       ValueProvider<HttpConnector> requester) {
     assert module != null;
     this.module = module;
@@ -38,8 +38,8 @@ public final class AdActionHandlerProvider implements ValueFactory<AdActionHandl
     this.executor = executor;
     assert adLoader != null;
     this.adLoader = adLoader;
-    assert adConfig != null;
-    this.adConfig = adConfig;
+    assert serverClient != null;
+    this.serverClient = serverClient;
     assert requester != null;
     this.requester = requester;
   }
@@ -54,7 +54,7 @@ public final class AdActionHandlerProvider implements ValueFactory<AdActionHandl
    */
   public AdActionHandler provideAdActionHandler() {
     AdActionHandler handler = module.provideAdActionHandler(prefsStorage.get(), metricsStorage.get(),
-        executor.get(), adLoader.get(), adConfig.get(), requester.get());
+        executor.get(), adLoader.get(), serverClient.get(), requester.get());
     // A null from the module fails here with a NullPointerException instead of reaching callers.
     if (handler == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
@@ -67,8 +67,8 @@ public final class AdActionHandlerProvider implements ValueFactory<AdActionHandl
       ValueProvider<ContentStore> metricsStorage,
       ValueProvider<TaskExecutor> executor,
       ValueProvider<ApiClient> adLoader,
-      ValueProvider<SdkServerClient> adConfig,
+      ValueProvider<SdkServerClient> serverClient,
       ValueProvider<HttpConnector> requester) {
-    return new AdActionHandlerProvider(module, prefsStorage, metricsStorage, executor, adLoader, adConfig, requester);
+    return new AdActionHandlerProvider(module, prefsStorage, metricsStorage, executor, adLoader, serverClient, requester);
   }
 }

@@ -14,19 +14,19 @@ import app.cards.ValueProvider;
 public final class AdQueueProvider implements ValueFactory<AdQueue> {
   private final AppModule module;
   private final ValueProvider<CacheStorage> cacheStorage;
-  private final ValueProvider<SdkServerClient> adConfig;
+  private final ValueProvider<SdkServerClient> serverClient;
   private final ValueProvider<TaskExecutor> executor;
 
   public AdQueueProvider(AppModule module,
       ValueProvider<CacheStorage> cacheStorage,
-      ValueProvider<SdkServerClient> adConfig,
+      ValueProvider<SdkServerClient> serverClient,
       ValueProvider<TaskExecutor> executor) {
     assert module != null;
     this.module = module;
     assert cacheStorage != null;
     this.cacheStorage = cacheStorage;
-    assert adConfig != null;
-    this.adConfig = adConfig;
+    assert serverClient != null;
+    this.serverClient = serverClient;
     assert executor != null;
     this.executor = executor;
   }
@@ -39,9 +39,9 @@ public final class AdQueueProvider implements ValueFactory<AdQueue> {
    * Proxies a call to {@link AppModule#provideAdQueue(CacheStorage, SdkServerClient, TaskExecutor)}.
    */
   public AdQueue provideAdQueue() {
-    // Dependencies are fetched on each call. If adConfig is a ClientProvider, module.provideClient
+    // Dependencies are fetched on each call. If serverClient is a ClientProvider, module.provideClient
     // runs once per AdQueue built.
-    AdQueue adQueue = module.provideAdQueue(cacheStorage.get(), adConfig.get(), executor.get());
+    AdQueue adQueue = module.provideAdQueue(cacheStorage.get(), serverClient.get(), executor.get());
     // A null from the module fails here with a NullPointerException instead of reaching callers.
     if (adQueue == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
@@ -51,8 +51,8 @@ public final class AdQueueProvider implements ValueFactory<AdQueue> {
 
   public static ValueFactory<AdQueue> create(AppModule module,
       ValueProvider<CacheStorage> cacheStorage,
-      ValueProvider<SdkServerClient> adConfig,
+      ValueProvider<SdkServerClient> serverClient,
       ValueProvider<TaskExecutor> executor) {
-    return new AdQueueProvider(module, cacheStorage, adConfig, executor);
+    return new AdQueueProvider(module, cacheStorage, serverClient, executor);
   }
 }

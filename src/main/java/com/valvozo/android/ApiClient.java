@@ -24,15 +24,15 @@ public class ApiClient {
         this.httpClient = SdkEntryPoint.EntryPointFactory.getInstance().getHttpConnector();
     }
 
-    public HttpResponse reportInstall(final String appId, final String deviceId, final String installAdvocate) throws IOException {
-        // appendPath percent-encodes appId as a single segment. installAdvocate is sent as the
+    public HttpResponse reportInstall(final String appId, final String deviceId, final String payload) throws IOException {
+        // appendPath percent-encodes appId as a single segment. payload is sent as the
         // POST body.
         Uri uri = Uri.parse("https://adsrv.adnetwork.example/app/inst").buildUpon()
                 .appendPath(appId)
                 .appendQueryParameter("deviceid", deviceId)
                 .build();
 
-        return httpClient.request(uri.toString(), installAdvocate, HttpConnector.Method.POST);
+        return httpClient.request(uri.toString(), payload, HttpConnector.Method.POST);
     }
 
     /**
@@ -40,15 +40,15 @@ public class ApiClient {
      *
      * @throws IOException when the request fails.
      */
-    public HttpResponse requestAd(final String appId, final String placement, final String deviceId, final String onScreenText, final String sessionId) throws IOException {
+    public HttpResponse requestAd(final String appId, final String placement, final String deviceId, final String adType, final String sessionId) throws IOException {
         Uri.Builder builder = Uri.parse("https://adsrv.adnetwork.example/ad/req").buildUpon()
                 .appendQueryParameter("app", appId)
                 .appendQueryParameter("placement", placement)
                 .appendQueryParameter("deviceid", deviceId);
 
         // type and sessionId are left out of the query when they are null or empty.
-        if (!TextUtils.isEmpty(onScreenText)) {
-            builder.appendQueryParameter("type", onScreenText);
+        if (!TextUtils.isEmpty(adType)) {
+            builder.appendQueryParameter("type", adType);
         }
 
         if (!TextUtils.isEmpty(sessionId)) {
@@ -84,10 +84,8 @@ public class ApiClient {
     public HttpResponse fetchWithDeviceId(final String url, final String deviceId) throws IOException {
         Uri.Builder builder = Uri.parse(url).buildUpon()
                 .appendQueryParameter("deviceid", deviceId);
-        String url2 = builder.build()
-                .toString();
 
-        return httpClient.request(url2, null, HttpConnector.Method.GET);
+        return httpClient.request(builder.build().toString(), null, HttpConnector.Method.GET);
     }
 
     public HttpResponse reportConversion(final String appId, final String deviceId, final String referrer) throws IOException {

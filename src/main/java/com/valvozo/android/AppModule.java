@@ -60,8 +60,8 @@ public class AppModule {
         return new ContentStore(context);
     }
 
-    public EventTracker provideTracker(LocalStorage prefsStorage, ContentStore metricsStorage, SdkServerClient adConfig) {
-        return new EventTracker(prefsStorage, metricsStorage, adConfig);
+    public EventTracker provideTracker(LocalStorage prefsStorage, ContentStore metricsStorage, SdkServerClient serverClient) {
+        return new EventTracker(prefsStorage, metricsStorage, serverClient);
     }
 
     public ConfigStorage provideConfigStorage() {
@@ -72,8 +72,8 @@ public class AppModule {
         return new SessionStorage(context);
     }
 
-    public AdQueue provideAdQueue(CacheStorage cacheStorage, SdkServerClient adConfig, TaskExecutor executor) {
-        return new AdQueue(cacheStorage, adConfig, executor);
+    public AdQueue provideAdQueue(CacheStorage cacheStorage, SdkServerClient serverClient, TaskExecutor executor) {
+        return new AdQueue(cacheStorage, serverClient, executor);
     }
 
     public EventStorage provideEventStorage() {
@@ -82,7 +82,7 @@ public class AppModule {
 
     public AdActionHandler provideAdActionHandler(LocalStorage prefsStorage, ContentStore metricsStorage,
                                                   TaskExecutor executor, ApiClient adLoader,
-                                                  SdkServerClient adConfig, HttpConnector requester) {
-        return new AdActionHandler(context, prefsStorage, metricsStorage, executor, adLoader, adConfig, requester);
+                                                  SdkServerClient serverClient, HttpConnector requester) {
+        return new AdActionHandler(context, prefsStorage, metricsStorage, executor, adLoader, serverClient, requester);
     }
 }

@@ -28,12 +28,12 @@ public final class SdkComponentImpl implements SdkEntryPoint {
     private ValueProvider<SdkServerClient> provideSdkServerClientProvider;
     private ValueProvider<UserProfile> provideUserProfileProvider;
     private ValueProvider<HttpConnector> provideHttpConnectorProvider;
-    private ValueProvider<EventTracker> provideEventsProvider;
+    private ValueProvider<EventTracker> provideEventTrackerProvider;
     private ValueProvider<ContentStore> provideMetricsStorageProvider;
     private ValueProvider<ConfigStorage> provideConfigStorageProvider;
     private ValueProvider<SessionStorage> provideSessionStorageProvider;
     private ValueProvider<AdActionHandler> provideAdControllerProvider;
-    private ValueProvider<AdQueue> provideTrackerProvider;
+    private ValueProvider<AdQueue> provideAdQueueProvider;
     private ValueProvider<EventStorage> provideEventStorageProvider;
 
     private SdkComponentImpl(ComponentBuilder builder) {
@@ -77,7 +77,7 @@ public final class SdkComponentImpl implements SdkEntryPoint {
                         provideHttpConnectorProvider));
         this.provideMetricsStorageProvider = ProviderCache.wrap(MetricsStorageProvider.create(builder.colorTvSdkModule));
 
-        this.provideEventsProvider =
+        this.provideEventTrackerProvider =
                 ProviderCache.wrap(TrackerProvider.create(
                         builder.colorTvSdkModule,
                         provideLocalStorageProvider,
@@ -104,13 +104,13 @@ public final class SdkComponentImpl implements SdkEntryPoint {
                         provideLocalStorageProvider,
                         provideExecutorProvider,
                         provideSdkServerClientProvider,
-                        provideEventsProvider,
+                        provideEventTrackerProvider,
                         provideConfigStorageProvider,
                         provideSessionStorageProvider,
                         provideUserProfileProvider,
                         provideAdControllerProvider);
 
-        this.provideTrackerProvider = ProviderCache.wrap(AdQueueProvider.create(builder.colorTvSdkModule,
+        this.provideAdQueueProvider = ProviderCache.wrap(AdQueueProvider.create(builder.colorTvSdkModule,
                 provideCacheStorageProvider, provideSdkServerClientProvider, provideExecutorProvider));
 
         this.provideEventStorageProvider = ProviderCache.wrap(EventStorageProvider.create(builder.colorTvSdkModule));
@@ -137,13 +137,13 @@ public final class SdkComponentImpl implements SdkEntryPoint {
     }
 
     @Override
-    public EventTracker getEvents() {
-        return this.provideEventsProvider.get();
+    public EventTracker getEventTracker() {
+        return this.provideEventTrackerProvider.get();
     }
 
 
     @Override
-    public ConfigStorage getUserStore() {
+    public ConfigStorage getConfigStorage() {
         return provideConfigStorageProvider.get();
     }
 
@@ -153,8 +153,8 @@ public final class SdkComponentImpl implements SdkEntryPoint {
     }
 
     @Override
-    public AdQueue getTracker() {
-        return this.provideTrackerProvider.get();
+    public AdQueue getAdQueue() {
+        return this.provideAdQueueProvider.get();
     }
 
     @Override

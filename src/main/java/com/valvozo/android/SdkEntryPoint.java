@@ -22,13 +22,13 @@ public interface SdkEntryPoint {
 
     TaskExecutor getExecutor();
 
-    EventTracker getEvents();
+    EventTracker getEventTracker();
 
-    ConfigStorage getUserStore();
+    ConfigStorage getConfigStorage();
 
     SessionStorage getSessionStore();
 
-    AdQueue getTracker();
+    AdQueue getAdQueue();
 
     EventStorage getEventStore();
 

@@ -48,20 +48,20 @@ public class SdkServerClient {
      * Used as the retry delay for failed session requests. The ping cadence comes from the
      * server's pingInterval.
      */
-    private static final long PING_INTERVAL_MS = TimeUnit.MINUTES.toMillis(1);
+    private static final long RETRY_DELAY_MS = TimeUnit.MINUTES.toMillis(1);
 
     private LocalStorage storage;
-    private ApiClient adManager;
+    private ApiClient apiClient;
     private TaskExecutor executor;
     private CacheStorage crashStore;
     private UserProfile userProfile;
     private Handler handler;
     private HttpConnector httpConnector;
 
-    public SdkServerClient(TaskExecutor executor, ApiClient adManager, LocalStorage storage, CacheStorage crashStore, UserProfile userProfile, HttpConnector httpConnector) {
+    public SdkServerClient(TaskExecutor executor, ApiClient apiClient, LocalStorage storage, CacheStorage crashStore, UserProfile userProfile, HttpConnector httpConnector) {
         this.storage = storage;
         this.executor = executor;
-        this.adManager = adManager;
+        this.apiClient = apiClient;
         this.crashStore = crashStore;
         this.userProfile = userProfile;
         // Handler() binds to the Looper of the constructing thread, so the constructor must run on
@@ -91,7 +91,7 @@ public class SdkServerClient {
                     data.put("sdkVersion", "2.1.0");
                     data.put("appVersion", storage.getString(LocalStorage.Key.APP_VERSION));
 
-                    HttpResponse response = adManager.reportInstall(appId, adId, data.toString());
+                    HttpResponse response = apiClient.reportInstall(appId, adId, data.toString());
                     if (response.getStatusCode() == 200) {
                         Logger.info("SERVER: Registered SDK");
                         storage.putBoolean(LocalStorage.FlagKey.REGISTERED_INSTALLATION, true);
@@ -130,7 +130,7 @@ public class SdkServerClient {
             @Override
             public void run() {
                 try {
-                    HttpResponse response = adManager.reportConversion(appId, adId, referrer);
+                    HttpResponse response = apiClient.reportConversion(appId, adId, referrer);
                     if (response.getStatusCode() == 200) {
                         Logger.debug("REFERRER: Successfully registered");
                         storage.putBoolean(LocalStorage.FlagKey.REGISTERED_REFERRER, true);
@@ -160,7 +160,7 @@ public class SdkServerClient {
             @Override
             public void run() {
                 try {
-                    final HttpResponse response = adManager.requestAd(appId, placementId, adId, adType, sessionId);
+                    final HttpResponse response = apiClient.requestAd(appId, placementId, adId, adType, sessionId);
                     // A successful response is delivered on MAIN.
                     executor.execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
                         @Override
@@ -236,7 +236,7 @@ public class SdkServerClient {
                         JSONObject crash = crashes.getJSONObject(i);
                         try {
 
-                            HttpResponse response = adManager.reportError(appId, crash);
+                            HttpResponse response = apiClient.reportError(appId, crash);
                             if (!response.isSuccessful()) {
                                 failedCrashes.put(crash);
                             }
@@ -284,7 +284,7 @@ public class SdkServerClient {
                     String userId = storage.getString(LocalStorage.Key.USER_ID);
                     JSONObject body = buildBody(sessionId, adId, userId);
 
-                    HttpResponse response = adManager.reportSession(appId, method, body);
+                    HttpResponse response = apiClient.reportSession(appId, method, body);
                     handleResponse(response, method, schedulePing);
                     // Runs after handleResponse whether or not the server accepted the DELETE. It
                     // is skipped when reportSession or handleResponse throws.
@@ -378,7 +378,7 @@ public class SdkServerClient {
                     public void run() {
                         scheduleSessionRequest(method, schedulePing);
                     }
-                }, PING_INTERVAL_MS);
+                }, RETRY_DELAY_MS);
             }
         };
     }
@@ -448,7 +448,7 @@ public class SdkServerClient {
                     body.put("cid", adInfo.getCampaignId());
                     body.put("statusCode", statusCode);
 
-                    adManager.reportAdInfo(appId, body);
+                    apiClient.reportAdInfo(appId, body);
 
                 } catch (JSONException e) {
                     Logger.warn("Error while posting ad info, invalid JSON");
@@ -555,10 +555,10 @@ public class SdkServerClient {
             }
 
             // The list is stored only if siblings are left after the wrapper is removed.
-            private void storeFallback(List<VastModel> models, int adsFactor ) {
+            private void storeFallback(List<VastModel> models, int chainPosition) {
                 models.remove(0);
                 if (!models.isEmpty()) {
-                    fallbacks.put(adsFactor, models);
+                    fallbacks.put(chainPosition, models);
                 }
             }
 
@@ -576,8 +576,8 @@ public class SdkServerClient {
                 }
 
                 if (models.isEmpty() && !fallbacks.isEmpty()) {
-                    int lastAdsFactor = fallbacks.lastKey();
-                    trimChain(lastAdsFactor);
+                    int lastChainPosition = fallbacks.lastKey();
+                    trimChain(lastChainPosition);
                     models = popFallback();
                 }
 
@@ -594,9 +594,9 @@ public class SdkServerClient {
             }
 
             private List<VastModel> popFallback() {
-                int lastAdsFactor = fallbacks.lastKey();
-                List<VastModel> newModels = fallbacks.get(lastAdsFactor);
-                fallbacks.remove(lastAdsFactor);
+                int lastChainPosition = fallbacks.lastKey();
+                List<VastModel> newModels = fallbacks.get(lastChainPosition);
+                fallbacks.remove(lastChainPosition);
                 return newModels;
             }
 
@@ -664,7 +664,7 @@ public class SdkServerClient {
             public void run() {
                 try {
                     final String appId = storage.getString(LocalStorage.Key.APP_ID);
-                    final HttpResponse response = adManager.requestRecommendation(contentId, appId, category, sessionId);
+                    final HttpResponse response = apiClient.requestRecommendation(contentId, appId, category, sessionId);
                     executor.execute(TaskExecutor.ThreadType.MAIN, new Runnable() {
                         @Override
                         public void run() {
@@ -699,7 +699,7 @@ public class SdkServerClient {
                 String appId = storage.getString(LocalStorage.Key.APP_ID);
                 try {
                     JSONObject body = buildEventBody();
-                    adManager.reportTrackingEvent(appId, body);
+                    apiClient.reportTrackingEvent(appId, body);
                 } catch (JSONException e) {
                     Logger.error("Error while preparing body for video tracking request");
                     if (ColorTvSdk.isDebugMode()) {

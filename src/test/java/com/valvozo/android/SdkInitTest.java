@@ -55,10 +55,10 @@ public class SdkInitTest {
         assertSame(entryPoint.getStorage(), entryPoint.getStorage());
         assertSame(entryPoint.getAdController(), entryPoint.getAdController());
         assertSame(entryPoint.getExecutor(), entryPoint.getExecutor());
-        assertSame(entryPoint.getEvents(), entryPoint.getEvents());
-        assertSame(entryPoint.getUserStore(), entryPoint.getUserStore());
+        assertSame(entryPoint.getEventTracker(), entryPoint.getEventTracker());
+        assertSame(entryPoint.getConfigStorage(), entryPoint.getConfigStorage());
         assertSame(entryPoint.getSessionStore(), entryPoint.getSessionStore());
-        assertSame(entryPoint.getTracker(), entryPoint.getTracker());
+        assertSame(entryPoint.getAdQueue(), entryPoint.getAdQueue());
         assertSame(entryPoint.getEventStore(), entryPoint.getEventStore());
         assertSame(entryPoint.getHttpConnector(), entryPoint.getHttpConnector());
         assertSame(ColorTvSdk.getUserProfile(), ColorTvSdk.getUserProfile());

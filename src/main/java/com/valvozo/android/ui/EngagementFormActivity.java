@@ -68,7 +68,7 @@ public class EngagementFormActivity extends Activity {
         });
 
         View speechButton = findViewById(R.id.btnRecognizeSpeech);
-        if (SdkEntryPoint.EntryPointFactory.getInstance().getUserStore().isRecordAudioEnabled()) {
+        if (SdkEntryPoint.EntryPointFactory.getInstance().getConfigStorage().isRecordAudioEnabled()) {
             speechButton.setVisibility(View.VISIBLE);
             speechButton.setOnClickListener(new View.OnClickListener() {
                 @Override
