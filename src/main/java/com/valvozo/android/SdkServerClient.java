@@ -92,7 +92,7 @@ public class SdkServerClient {
                     data.put("appVersion", storage.getString(LocalStorage.Key.APP_VERSION));
 
                     HttpResponse response = apiClient.reportInstall(appId, adId, data.toString());
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         Logger.info("SERVER: Registered SDK");
                         storage.putBoolean(LocalStorage.FlagKey.REGISTERED_INSTALLATION, true);
                     } else {
@@ -131,7 +131,7 @@ public class SdkServerClient {
             public void run() {
                 try {
                     HttpResponse response = apiClient.reportConversion(appId, adId, referrer);
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         Logger.debug("REFERRER: Successfully registered");
                         storage.putBoolean(LocalStorage.FlagKey.REGISTERED_REFERRER, true);
                     } else {
@@ -338,7 +338,7 @@ public class SdkServerClient {
                 } else {
                     // A 404 on a PUT is taken to mean the server lost the session, so a new one is
                     // started with POST. That POST schedules its own ping.
-                    if (response.getStatusCode() == 404 && method.equals(HttpConnector.Method.PUT)) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND && method.equals(HttpConnector.Method.PUT)) {
                         startSession();
                     } else {
                         retryLater(method, schedulePing);

@@ -77,7 +77,7 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
         launchTimestamp = buildLaunchTimestamp();
 
         // Pull our 'misc read vals' out of prefs.
-        SharedPreferences p = getActivity().getSharedPreferences("BSPrefs", 0);
+        SharedPreferences p = getActivity().getSharedPreferences("BSPrefs", Context.MODE_PRIVATE);
         if (p != null) {
             // The stored string defaults to "{}" when absent. Stored text that does not parse is
             // logged and replaced by an empty object.
@@ -436,7 +436,7 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
 
                 // In this case we're just stuffing 'miscReadVals' with the provided json
                 // and writing it to prefs.
-                SharedPreferences pr = getActivity().getSharedPreferences("BSPrefs", 0);
+                SharedPreferences pr = getActivity().getSharedPreferences("BSPrefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = pr.edit();
                 // The raw text is stored before it is parsed, so text that fails to parse here is
                 // stored as well and fails the same way in onCreate. commit writes synchronously.
@@ -1058,8 +1058,8 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
             if (ms-lastGearVrEventMillis > 1000) {
                 gearVrMotionSum = 0.0f;
             } else {
-                float xdiff = Math.abs(event.getAxisValue(0) - lastAxisX);
-                float ydiff = Math.abs(event.getAxisValue(1) - lastAxisY);
+                float xdiff = Math.abs(event.getAxisValue(MotionEvent.AXIS_X) - lastAxisX);
+                float ydiff = Math.abs(event.getAxisValue(MotionEvent.AXIS_Y) - lastAxisY);
                 gearVrMotionSum += xdiff + ydiff;
                 // Past a sum of 250 the sum restarts. A warning goes out only if 5000 ms have
                 // passed since the last one. The initial -9999 makes the first check pass whenever
@@ -1075,8 +1075,8 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
             }
 
             lastGearVrEventMillis = ms;
-            lastAxisX = event.getAxisValue(0);
-            lastAxisY = event.getAxisValue(1);
+            lastAxisX = event.getAxisValue(MotionEvent.AXIS_X);
+            lastAxisY = event.getAxisValue(MotionEvent.AXIS_Y);
         }
 
         // Events from these devices still return false, so other handlers see them as well.
@@ -1088,9 +1088,8 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
         // Quick early-out for volume and search keys so that we do system handling.
         // We pretend we don't process these at all so that we don't prevent any
         // lower-level handlers from seeing them either.
-        if (keyCode == 25 || keyCode == 24 || keyCode == 164 || keyCode == 84) {
-            // 24 and 25 are volume up and down, 164 is mute, and 84 is search. Returning false
-            // leaves them to the system.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP
+                || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE || keyCode == KeyEvent.KEYCODE_SEARCH) {
             return false;
         }
 
