@@ -207,11 +207,10 @@ public class AdViewHolder extends BaseItemViewHolder<AdPage.Ad> {
     public void bindData(final AdPage.Ad adItem) {
         super.bindData(adItem);
 
-        final String actionText = StoreUtils.getActionText(adItem);
         loadBackground(adItem.getBackgroundUrl());
         setPrice(adItem.getPrice());
         setReviewCount(adItem.getReviewCount());
-        setActionText(actionText);
+        setActionText(StoreUtils.getActionText(adItem));
         setContactIcon(adItem.getContactInfo());
         loadAppIcon(adItem.getIconUrl());
         // Runs after all setters, so the colors reach every bound view.

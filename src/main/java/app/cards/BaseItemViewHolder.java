@@ -154,9 +154,9 @@ public abstract class BaseItemViewHolder<T extends ItemPage.Item> extends Recycl
 
     /** 设置cv 的 星级 */
     public void setRating(Double rating) {
-        // rating must be non-null, since it is unboxed here. NaN hides the rating, its star and
+        // rating must be non-null, since isNaN is called on it. NaN hides the rating, its star and
         // the top separator; a rating shows them again.
-        if (!Double.valueOf(rating).isNaN()) {
+        if (!rating.isNaN()) {
             // One decimal place: 4.37 shows as "4.4".
             ratingView.setText(String.format(Locale.US, "%.1f", rating));
             ratingView.setVisibility(View.VISIBLE);

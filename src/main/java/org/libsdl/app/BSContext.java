@@ -937,7 +937,7 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
         // inputManager is not null-checked because this is reached only through the listener,
         // which exists only once initInputManager has set inputManager.
         InputDevice dev = inputManager.getInputDevice(deviceId);
-        Joystick joystick = registerJoystick(dev);
+        registerJoystick(dev);
     }
     public void onInputDeviceChanged(int deviceId) {
 
@@ -947,7 +947,6 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
             // device the next time an event or a rescan sees it. No removal event is sent here.
             joysticks.delete(deviceId);
         }
-        joy = joysticks.get(deviceId);
     }
     public void onInputDeviceRemoved(int deviceId) {
         Joystick joy = joysticks.get(deviceId);
@@ -1128,11 +1127,7 @@ public class BSContext implements MediaPlayer.OnCompletionListener, MediaPlayer.
     public Joystick getJoystick(InputEvent dev) {
         // This has a side effect: an event from an unknown d-pad or joystick device registers it
         // and sends the connect event.
-        Joystick joy = registerJoystick(dev.getDevice());
-        if (joy != null) {
-            return joy;
-        }
-        return null;
+        return registerJoystick(dev.getDevice());
     }
 
     /////////////////////////////
