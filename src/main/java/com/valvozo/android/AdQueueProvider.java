@@ -39,8 +39,8 @@ public final class AdQueueProvider implements ValueFactory<AdQueue> {
    * Proxies a call to {@link AppModule#provideAdQueue(CacheStorage, SdkServerClient, TaskExecutor)}.
    */
   public AdQueue provideAdQueue() {
-    // Dependencies are fetched on each call. If serverClient is a ClientProvider, module.provideClient
-    // runs once per AdQueue built.
+    // Dependencies are fetched on each call. If serverClient is a ClientProvider,
+    // module.provideClient runs once per AdQueue built.
     AdQueue adQueue = module.provideAdQueue(cacheStorage.get(), serverClient.get(), executor.get());
     // A null from the module fails here with a NullPointerException instead of reaching callers.
     if (adQueue == null) {

@@ -8,8 +8,8 @@ import app.cards.ValueFactory;
 import app.cards.ValueProvider;
 
 /**
- * Builds an EventTracker from preferences, a ContentStore and an SdkServerClient. All three providers
- * are resolved again on every get().
+ * Builds an EventTracker from preferences, a ContentStore and an SdkServerClient. All three
+ * providers are resolved again on every get().
  */
 public final class TrackerProvider implements ValueFactory<EventTracker> {
   private final AppModule module;
@@ -40,8 +40,8 @@ public final class TrackerProvider implements ValueFactory<EventTracker> {
    * {@link AppModule#provideTracker(LocalStorage, ContentStore, SdkServerClient)}.
    */
   public EventTracker provideTracker() {
-    // Dependencies are fetched on each call. If serverClient is a ClientProvider, module.provideClient
-    // runs once per EventTracker built.
+    // Dependencies are fetched on each call. If serverClient is a ClientProvider,
+    // module.provideClient runs once per EventTracker built.
     EventTracker tracker = module.provideTracker(prefsStorage.get(), metricsStorage.get(), serverClient.get());
     // A null from the module fails here with a NullPointerException instead of reaching callers.
     if (tracker == null) {
