@@ -424,7 +424,10 @@ public class SdkServerClient {
     private ConnectionSpeedMonitor.Listener connectionSpeedListener = new ConnectionSpeedMonitor.Listener() {
         @Override
         public void onSpeedChanged() {
-            updateSession();
+            // A session whose POST is still out has no id to update yet.
+            if (!TextUtils.isEmpty(storage.getString(LocalStorage.Key.SESSION_ID))) {
+                updateSession();
+            }
         }
     };
 

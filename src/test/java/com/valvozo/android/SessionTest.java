@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.cards.ConnectionSpeedMonitor;
+import app.cards.SpeedSamples;
 import stubs.AdServer;
 
 /**
@@ -118,6 +120,26 @@ public class SessionTest {
         assertEquals(1, posts.size());
         assertFalse(posts.get(0), posts.get(0).contains("sessionId"));
         assertEquals(0, requests("PUT /app/sess/session-app-4").size());
+    }
+
+    /**
+     * The POST's own answer moves the speed from EXCELLENT to GOOD before its id is stored: that
+     * change sends no update. A change while the session runs does, with the session's id.
+     */
+    @Test
+    public void aSpeedChangeUpdatesOnlyASessionWithAnId() {
+        ColorTvSdk.init(RuntimeEnvironment.getApplication(), "session-app-6");
+        ConnectionSpeedMonitor.reset();
+        // 2,600 bytes in 10 ms is 2,080 kbps, just above GOOD.
+        SpeedSamples.add(2600, 10);
+        ColorTvSdk.onCreate();
+        waitFor(() -> sessionId() != null);
+        advance(Duration.ofSeconds(30));
+        waitForRequests("PUT /app/sess/session-app-6", 1);
+        SpeedSamples.add(100000, 1);
+        waitForRequests("PUT /app/sess/session-app-6", 2);
+        assertEquals(1, requests("POST /app/sess/session-app-6").size());
+        assertTrue(requests("PUT /app/sess/session-app-6").stream().allMatch(r -> r.contains("\"sessionId\":\"s-1\"")));
     }
 
     @Test
